@@ -1,0 +1,10 @@
+package es.valridor.lib.network.rest;
+
+public class AbstractResult {
+	
+	/**
+	 * Error code
+	 */
+	public int errorCode;
+	
+}

@@ -1,0 +1,7 @@
+package es.valridor.vojo;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class StackFragment {
+}
