@@ -40,7 +40,8 @@ public class VServer {
 	 */
 	public static String getUrlRoot() {
 		// Chosen once per process. SSL is used only when the default SSL factory is a
-		// VojoSSLSocketFactory, and later changes to it are not seen.
+		// VojoSSLSocketFactory, and later changes to it are not seen. The system property
+		// vojo.server, when set, replaces the root.
 		if(URL == null) {
 			// Determine whether SSL should be used
 			SocketFactory sSLSocketFactory = SSLSocketFactory.getDefault();
@@ -49,6 +50,7 @@ public class VServer {
 			} else {
 				URL = P_URL_ROOT;
 			}
+			URL = System.getProperty("vojo.server", URL);
 		} 
 		return URL;
 	}
@@ -66,11 +68,12 @@ public class VServer {
 	}
 	
 	/**
-	 * Always uses the fixed production static folder, regardless of the root chosen in getUrlRoot.
+	 * Uses the fixed production static folder, regardless of the root chosen in getUrlRoot, unless
+	 * the system property vojo.server replaces the root.
 	 */
 	private static String REALStaticFile(String file) {
 		return new StringBuilder()
-			.append(P_REAL_SERVER_STATIC_FILES)
+			.append(System.getProperty("vojo.server") == null ? P_REAL_SERVER_STATIC_FILES : System.getProperty("vojo.server") + P_SERVER_STATIC_FOLDER)
 			.append(file).toString();
 	}
 	

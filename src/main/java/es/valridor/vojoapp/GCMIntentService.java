@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					intent2.putExtra("ex.fragment_class", 8);
 					intent2.putExtra("title", title);
 					intent2.putExtra("msg", subtitle);
-					intent2.putExtra("msgId", extras.getString("messageId"));
+					intent2.putExtra("messageId", extras.getString("messageId"));
 					intent2.putExtra("webUrl", extras.getString("url"));
 					intent2.putExtra("contUrl", extras.getString("continue"));
 					counter++;

@@ -254,8 +254,8 @@ public abstract class SwipeListView extends ListView
     // A pull sets allowMovement to false, so the next event is dropped and the assignment returns
     // true, consuming it and re-enabling movement. Every event is consumed while BOUNCING, so
     // bounce listeners must always leave that state.
-    return allowMovement && state != State.BOUNCING ? super.dispatchTouchEvent(ev) : allowMovement =
-      true;
+    return allowMovement && state != State.BOUNCING ? super.dispatchTouchEvent(ev) : (allowMovement =
+      true);
   }
 
   @Override

@@ -175,14 +175,14 @@ public class Draweritem {
 		else if (this == ROUTE) {
 
 			if (!VojoActivity.showFragment(fm, tag, RouteListTripFragment.class)) {
-				final RouteListTripFragment f = RouteListTripFragment.instance();
+				final RouteListTripFragment f = (RouteListTripFragment) RouteListTripFragment.instance();
 				VojoActivity.addFragment(fm, container, f, tag);
 			}
 		}
 		else if (this == TRACKER) {
 
 			if (!VojoActivity.showFragment(fm, tag, TrackerStageFragment.class)) {
-				final TrackerStageFragment f = TrackerStageFragment.instance();
+				final TrackerStageFragment f = (TrackerStageFragment) TrackerStageFragment.instance();
 				VojoActivity.addFragment(fm, container, f, tag);
 			}
 		}
@@ -194,13 +194,13 @@ public class Draweritem {
 		}
 		else if (this == CONVERSATION) {
 			if (!VojoActivity.showFragment(fm, tag, ConversationListFragment.class)) {
-				final ConversationListFragment f = ConversationListFragment.instance();
+				final ConversationListFragment f = (ConversationListFragment) ConversationListFragment.instance();
 				VojoActivity.addFragment(fm, container, f, tag);
 			}
 		}
 		else if (this == PROMOS) {
-			if (!VojoActivity.showFragment(fm, tag, ConversationListFragment.class)) {
-				final PromosListFragment f = PromosListFragment.instance();
+			if (!VojoActivity.showFragment(fm, tag, PromosListFragment.class)) {
+				final PromosListFragment f = (PromosListFragment) PromosListFragment.instance();
 				VojoActivity.addFragment(fm, container, f, tag);
 			}
 		}

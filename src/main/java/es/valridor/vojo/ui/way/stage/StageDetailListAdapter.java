@@ -634,7 +634,7 @@ public class StageDetailListAdapter extends BaseExpandableListAdapter {
                 if (!found) {
                     pois.add(poi);
                 }
-                ArrayList<Promo> promos = Promo.listByPoi(poi.id);
+                List<Promo> promos = Promo.listByPoi(poi.id);
                 for (Promo promo : promos) {
                     //TODO manage multiple promotions in the map
                     if (promo.lat == 0 && promo.lng == 0) {

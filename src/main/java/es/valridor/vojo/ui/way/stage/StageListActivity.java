@@ -19,7 +19,7 @@ import es.valridor.vojo.VojoUtil;
 import es.valridor.vojo.model.Stage;
 import es.valridor.vojo.model.Way;
 import es.valridor.vojo.requests.WayStagesServerInfoRequest;
-import es.valridor.vojo.ui.login.LoginActivity;
+import es.valridor.vojo.ui.login.VojoLoginActivity;
 import es.valridor.vojo.ui.map.StageLayer;
 import es.valridor.vojo.ui.map.VojoMapFragment2;
 import es.valridor.vojo.ui.way.SimpleFragmentListener;
@@ -262,7 +262,7 @@ public class StageListActivity extends VojoActivity implements SimpleFragmentLis
            VojoUIUtils.toast(v.getContext(), R.string.alert_no_stages_selected);
 		} else {
 			if (!VojoApp.isRegistered()) {
-                LoginActivity.openActivity(this, REQUEST_LOGIN_FACEBOOK);
+                VojoLoginActivity.openActivity(this, REQUEST_LOGIN_FACEBOOK, false);
 			} else {
 				openRouteListActivity(false);
 			}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms.location.LocationListener). Not
+ * Google's code: written from the app's calls.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}
