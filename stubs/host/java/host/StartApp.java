@@ -3,7 +3,8 @@
  * (es.valridor.vojoapp.VojoApp), this class opens the manifest's launcher activity, then does what
  * the device would do next: it runs the services the app starts and opens the activities it starts
  * (the tutorial on a first start), and lets the main looper and the network run. It prints the texts
- * of the screen on top and writes a PNG of it to target/start-screen.png. The stand-in server from
+ * of the screen on top and writes a PNG of it to target/start-screen.png (and, where the screen
+ * has the drawer, its entries and target/start-drawer.png as a tap on the drawer button shows it). The stand-in server from
  * stubs/server answers the app, through the setting -Dvojo.server.
  *
  * Run by the README's start command (mvn -Pstart test); -Dstart.pastTutorial=true starts with the
@@ -21,11 +22,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import es.valridor.vojo.VojoPrefs;
+import es.valridor.vojoapp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,9 +81,22 @@ public class StartApp {
 		System.out.println("Screen: " + top.getClass().getName());
 		System.out.println("Title: " + top.getTitle());
 		printTexts(screen);
+		writePng(screen, "target/start-screen.png");
+		DrawerLayout drawer = (DrawerLayout) top.findViewById(R.id.drawer_layout);
+		if (drawer != null) {
+			// what the user sees on tapping the drawer button
+			drawer.openDrawer(GravityCompat.START, false);
+			runHost(app, top);
+			System.out.println("Drawer:");
+			printTexts(top.findViewById(R.id.navigation_drawer));
+			writePng(screen, "target/start-drawer.png");
+		}
+	}
+
+	private static void writePng(View screen, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		File png = new File("target/start-screen.png");
+		File png = new File(name);
 		png.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
