@@ -2,10 +2,6 @@ package es.valridor.vojo;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.RelativeLayout;
-
-import es.valridor.vojoapp.R;
 
 /**
  * Base fragment class. Common behavior for the fragments that VojoActivity manages.
@@ -41,11 +37,6 @@ public abstract class VojoFragment extends Fragment {
 	}
 
 	protected View newHeaderLigth() {
-		RelativeLayout header = new RelativeLayout(getActivity());
-		header.setBackgroundResource(R.color.bgcolor_light);
-		header.setPadding(0, 0, 0, 0);
-		AbsListView.LayoutParams p = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-		header.setLayoutParams(p);
-		return header;
+		return ((VojoActivity) getActivity()).newHeaderLigth();
 	}
 }
