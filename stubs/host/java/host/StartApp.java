@@ -34,6 +34,8 @@ import es.valridor.vojoapp.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -51,6 +54,9 @@ import stubserver.StubServer;
 public class StartApp {
 
 	private static StubServer server;
+
+	/** The services started so far: a service already running gets the next start command. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -109,8 +115,17 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(c, intent).create().startCommand(0, 1);
+			String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+			}
+			services.get(name).withIntent(intent).startCommand(0, 1);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> s = services.remove(intent.getComponent().getClassName());
+			if (s != null) {
+				s.destroy();
+			}
 		}
 		while ((intent = nextActivity(app, top)) != null) {
 			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {

@@ -171,7 +171,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				}
 				if (null != newIntent) {
-					newIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(newIntent);
 				}
 			} else if ("SYNC_MESSAGES".equals(action)) {

@@ -1,0 +1,32 @@
+package es.valridor.vojo.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import es.valridor.vojo.AppTest;
+import es.valridor.vojo.VojoPrefs;
+
+import org.junit.Test;
+
+public class PositionUpdaterTest extends AppTest {
+
+	@Test
+	public void aFixFromTheDeviceReachesTheServer() {
+		login();
+		String me = VojoPrefs.getUserId(app());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(42.913);
+		fix.setLongitude(-8.017);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+		waitFor("the position on the server", () -> serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lat") == 42.913);
+		assertTrue(serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lng") == -8.017);
+		assertTrue(VojoPrefs.isFirstLocationSent(app()));
+	}
+}

@@ -1,0 +1,104 @@
+package es.valridor.vojo.ui.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Session;
+
+import es.valridor.vojo.AppTest;
+import es.valridor.vojo.MainActivity;
+import es.valridor.vojo.VojoPrefs;
+import es.valridor.vojo.model.Stage;
+import es.valridor.vojo.model.TrackSection;
+import es.valridor.vojo.model.TripStage;
+import es.valridor.vojo.ui.drawer.Draweritem;
+import es.valridor.vojoapp.R;
+import es.valridor.vojoapp.VojoApp;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class TrackerTest extends AppTest {
+
+	private static long fixes;
+
+	/** A fix from both location providers, each later than the providers' interval asks. */
+	private static void walkTo(double lat, double lng) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setAccuracy(10);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(++fixes * 600000000000L);
+			shadowOf(lm).simulateLocation(l);
+		}
+		step();
+	}
+
+	@Test
+	public void fixesAddDistanceAndStopSendsTheStage() throws Exception {
+		login();
+		String tripId = trip("1", "2");
+		VojoApp.trackData.start(app(), TripStage.findByTripAndStageId(tripId, "1"));
+		MainActivity a = open(MainActivity.class);
+		drawer(a, Draweritem.TRACKER);
+		View v = a.getSupportFragmentManager().findFragmentByTag("mtracker").getView();
+		walkTo(42.8700, -8.0000);
+		walkTo(42.8727, -8.0000); // 300 m north
+		walkTo(42.8754, -8.0000);
+		assertEquals("0.6", text(v, R.id.traker_distance));
+
+		v.findViewById(R.id.btn_tracker_stop_start).performClick();
+		feedback().findViewById(R.id.feedback_button).performClick(); // stop
+		assertEquals(a.getString(R.string.feedback_stage_end_title2, "0.6", 0L, 0L), text(feedback(), R.id.feedback_title));
+		JSONObject track = serverCall("GET", "/users/" + VojoPrefs.getUserId(app()) + "/tracks", null).getJSONArray("tracks").getJSONObject(0);
+		assertEquals(tripId, track.getString("_id"));
+		assertEquals("1", track.getString("stage"));
+		assertEquals(600, track.getLong("distance"), 5);
+		assertEquals(TripStage.STATUS_DONE, TripStage.findByTripAndStageId(tripId, "1").status);
+	}
+
+	@Test
+	public void sharesAStageOnFacebookWithTheMapPicture() throws Exception {
+		login();
+		MainActivity a = open(MainActivity.class);
+		TrackSection done = new TrackSection("t", "1");
+		done.distance = 29000;
+		done.time = 5400000; // 1 h 30 min
+		ShareTrackerActivity.openActivity(a, Stage.find("1"), done, 0);
+		Activity s = next(a);
+		String text = "Made it " + System.nanoTime();
+		EditText message = (EditText) s.findViewById(R.id.share_message);
+		message.setText(text);
+		message.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor("the post", s::isFinishing);
+
+		JSONObject[] feed = new JSONObject[1];
+		new Request(Session.getActiveSession(), "me/feed", null, HttpMethod.GET, r -> feed[0] = r.getGraphObject().getInnerJSONObject()).executeAsync();
+		step();
+		JSONArray posts = feed[0].getJSONArray("data");
+		JSONObject post = posts.getJSONObject(posts.length() - 1);
+		assertEquals(text, post.getString("message"));
+		assertEquals(s.getString(R.string.share_fb_stage_title, VojoApp.getUsername(), "Palas de Rei - Arzúa", "29"), post.getString("name"));
+		try (InputStream in = new URL(post.getString("picture")).openStream()) {
+			assertTrue(in.readAllBytes().length > 0);
+		}
+	}
+}
