@@ -27,6 +27,6 @@ public class PositionUpdaterTest extends AppTest {
 
 		waitFor("the position on the server", () -> serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lat") == 42.913);
 		assertTrue(serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lng") == -8.017);
-		assertTrue(VojoPrefs.isFirstLocationSent(app()));
+		waitFor("the first location flag", () -> VojoPrefs.isFirstLocationSent(app()));
 	}
 }

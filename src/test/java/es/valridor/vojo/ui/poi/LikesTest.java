@@ -60,7 +60,7 @@ public class LikesTest extends AppTest {
 		int n = c.getInt("nlikes") + (c.getBoolean("ulikes") ? -1 : 1);
 		waitFor("the comment like", () -> comment(me).optInt("nlikes") == n);
 		assertEquals(!c.getBoolean("ulikes"), comment(me).getBoolean("ulikes"));
-		assertEquals(Integer.toString(n), text(cd.getWindow().getDecorView(), R.id.likes));
+		waitFor("the comment like count", () -> Integer.toString(n).equals(text(cd.getWindow().getDecorView(), R.id.likes)));
 
 		StageDetailActivity.openStageActivity(a, Stage.find("2"), "1", "Camino Francés");
 		Activity s = next(a);
