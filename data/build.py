@@ -13,7 +13,7 @@ ROOT = os.path.dirname(DATA)
 ASSETS = os.path.join(ROOT, 'src', 'main', 'assets')
 SERVER = os.path.join(ROOT, 'stubs', 'server', 'data')
 
-# Conf version (epoch ms) of the databases the server offers; the bundled ones carry the version in the .sql files
+# Conf version (epoch ms) of the databases the server offers; the bundled ones carry the version in common.sql
 SERVER_VERSION = 1483228800000
 
 # map file: one sub-file for every zoom level, blocks are the tiles of BASE_ZOOM
@@ -39,7 +39,7 @@ def build_db(lang, target, version=None):
 		os.remove(target)
 	db = sqlite3.connect(target)
 	db.execute('PRAGMA page_size = 1024')
-	db.executescript(read('schema.sql') + read('vojo_%s.sql' % lang))
+	db.executescript(read('schema.sql') + read('common.sql') + read('vojo_%s.sql' % lang))
 	if version is not None:
 		db.execute("UPDATE Conf SET value=? WHERE key='version'", (version,))
 	db.commit()

@@ -1,6 +1,5 @@
 -- Sample content, English: the last three stages of the Camino Francés to Santiago de Compostela.
 INSERT INTO android_metadata VALUES ('en_US');
-INSERT INTO Conf("key", "value") VALUES ('version', 1420070400000);
 
 INSERT INTO Category(_id, name) VALUES
  (11, 'Offers'), (12, 'Friends'), (13, 'Points of interest'), (14, 'Hotels'), (15, 'Hostels'),
@@ -45,8 +44,6 @@ INSERT INTO Media(_id, author, site, path) VALUES
  (3, 'Sample author', 'example.org', 'stage1.png'),
  (4, 'Sample author', 'example.org', 'stage2.png'),
  (5, 'Sample author', 'example.org', 'stage3.png');
-INSERT INTO WayMedia(wayId, mediaId) VALUES (1, 1), (1, 2);
-INSERT INTO StageMedia(stageId, mediaId) VALUES (1, 3), (2, 4), (3, 5);
 
 -- Ids ...001 (first step), ...002 (Barry) and ...003 (footprint) are the special check-in POIs.
 INSERT INTO Poi(id, name, description, icon, address, lat, lng, categoryId, phones, schedules, updated) VALUES
@@ -82,12 +79,3 @@ INSERT INTO Poi(id, name, description, icon, address, lat, lng, categoryId, phon
   '["+34981000018"]', '[{"day":31,"from":"09:00","to":"19:00"}]', 1420070400),
  ('000000000000000000000019', 'Santiago cinema', 'Films in original version.', '', 'Rúa do Hórreo, Santiago', 42.8850, -8.5250, 16,
   '["+34981000019"]', '[{"day":128,"from":"16:00","to":"23:30"}]', 1420070400);
-
-INSERT INTO StagePoi(stageId, poiId) VALUES
- (1, '000000000000000000000004'), (1, '000000000000000000000005'), (1, '000000000000000000000006'),
- (1, '000000000000000000000007'), (1, '000000000000000000000008'),
- (2, '000000000000000000000009'), (2, '000000000000000000000010'), (2, '000000000000000000000011'),
- (2, '000000000000000000000012'),
- (3, '000000000000000000000013'), (3, '000000000000000000000014'), (3, '000000000000000000000015'),
- (3, '000000000000000000000016'), (3, '000000000000000000000017'), (3, '000000000000000000000018'),
- (3, '000000000000000000000019');

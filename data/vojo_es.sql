@@ -1,6 +1,5 @@
 -- Contenido de ejemplo, español: las tres últimas etapas del Camino Francés hasta Santiago de Compostela.
 INSERT INTO android_metadata VALUES ('es_ES');
-INSERT INTO Conf("key", "value") VALUES ('version', 1420070400000);
 
 INSERT INTO Category(_id, name) VALUES
  (11, 'Ofertas'), (12, 'Amigos'), (13, 'Puntos de interés'), (14, 'Hoteles'), (15, 'Albergues'),
@@ -45,8 +44,6 @@ INSERT INTO Media(_id, author, site, path) VALUES
  (3, 'Autor de ejemplo', 'example.org', 'stage1.png'),
  (4, 'Autor de ejemplo', 'example.org', 'stage2.png'),
  (5, 'Autor de ejemplo', 'example.org', 'stage3.png');
-INSERT INTO WayMedia(wayId, mediaId) VALUES (1, 1), (1, 2);
-INSERT INTO StageMedia(stageId, mediaId) VALUES (1, 3), (2, 4), (3, 5);
 
 -- Los ids ...001 (primer paso), ...002 (Barry) y ...003 (huella) son los POIs especiales de los check-ins.
 INSERT INTO Poi(id, name, description, icon, address, lat, lng, categoryId, phones, schedules, updated) VALUES
@@ -82,12 +79,3 @@ INSERT INTO Poi(id, name, description, icon, address, lat, lng, categoryId, phon
   '["+34981000018"]', '[{"day":31,"from":"09:00","to":"19:00"}]', 1420070400),
  ('000000000000000000000019', 'Cine de Santiago', 'Películas en versión original.', '', 'Rúa do Hórreo, Santiago', 42.8850, -8.5250, 16,
   '["+34981000019"]', '[{"day":128,"from":"16:00","to":"23:30"}]', 1420070400);
-
-INSERT INTO StagePoi(stageId, poiId) VALUES
- (1, '000000000000000000000004'), (1, '000000000000000000000005'), (1, '000000000000000000000006'),
- (1, '000000000000000000000007'), (1, '000000000000000000000008'),
- (2, '000000000000000000000009'), (2, '000000000000000000000010'), (2, '000000000000000000000011'),
- (2, '000000000000000000000012'),
- (3, '000000000000000000000013'), (3, '000000000000000000000014'), (3, '000000000000000000000015'),
- (3, '000000000000000000000016'), (3, '000000000000000000000017'), (3, '000000000000000000000018'),
- (3, '000000000000000000000019');
