@@ -113,6 +113,12 @@ public class Session {
 		return permissions;
 	}
 
+	/** Closes this session and forgets its token, so the next sign-in plays the account again. */
+	public void closeAndClearTokenInformation() {
+		state = SessionState.CLOSED;
+		cache().edit().clear().commit();
+	}
+
 	/** No login activity is ever started, so no result is this session's. */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		return false;

@@ -26,8 +26,10 @@ import es.valridor.vojo.ui.db.DatabaseNotification;
 import es.valridor.vojo.ui.drawer.Draweritem;
 import es.valridor.vojo.ui.drawer.NavigationDrawerFragment;
 import es.valridor.vojo.ui.home.HomeActivity;
+import es.valridor.vojo.ui.login.LoginFragment;
 import es.valridor.vojo.ui.profile.ProfileActivity;
 import es.valridor.vojoapp.R;
+import es.valridor.vojoapp.VojoApp;
 
 /**
  * Main activity, also opened from notifications.
@@ -138,6 +140,12 @@ public class MainActivity extends VojoActivity implements NavigationDrawerFragme
     @Override
     public void onResume() {
         super.onResume();
+        // A sign-in from the login prompt or the tutorial ends here: the drawer is told before it
+        // is laid out again, and the prompt gives way to the profile.
+        mNavigationDrawerFragment.loadItems();
+        if (VojoApp.isRegistered() && getSupportFragmentManager().findFragmentByTag(Draweritem.PROFILE.tag) instanceof LoginFragment) {
+            Draweritem.PROFILE.execute(this, getSupportFragmentManager(), R.id.container, true);
+        }
         
         // A DATABASE redirect skips the version check, because it already carries the version
         // data. Without a stored database, the first download is started and onResume returns

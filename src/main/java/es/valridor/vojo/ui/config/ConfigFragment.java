@@ -11,6 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.facebook.Session;
+
 import es.valridor.vojo.VojoFragment;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.model.PoiCategory;
@@ -116,11 +118,15 @@ public class ConfigFragment extends VojoFragment {
 	}
 
 	/**
-	 * Back to the unregistered state: the stored user is cleared and the profile entry, forced,
-	 * opens the login screen in place of the old profile.
+	 * Back to the unregistered state: the stored user is cleared, the Facebook session closed so
+	 * the next log in starts anew, and the profile entry, forced, opens the login screen in place
+	 * of the old profile.
 	 */
 	private void logout() {
 		VojoPrefs.clearUser(getActivity());
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().closeAndClearTokenInformation();
+		}
 		VojoApp.vcontext.user = VojoPrefs.readUser(getActivity());
 		Draweritem.PROFILE.execute(getActivity(), getFragmentManager(), R.id.container, true);
 	}

@@ -215,7 +215,7 @@ public class DatabaseNotification extends Activity {
 		intent.putExtra(DatabaseNotification.EXTRA_URL, v.db); 
 		intent.putExtra(DatabaseNotification.EXTRA_USER_LONG, v.version);
 		intent.putExtra(DatabaseNotification.EXTRA_USER_STRING, v.md5);
-		intent.putExtra(DatabaseNotification.EXTRA_CANCELABLE, firstTime);
+		intent.putExtra(DatabaseNotification.EXTRA_CANCELABLE, !firstTime);
 		// NEW_TASK lets the activity start in its own task. NO_USER_ACTION keeps the caller's
 		// user-leave callback from firing.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -83,9 +83,10 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * The badges are taken from the unread counters kept in preferences.
+	 * The badges are taken from the unread counters kept in preferences. Called at once, it also
+	 * makes the header follow a login state that changed while the list was not told.
 	 */
-	private void loadItems() {
+	public void loadItems() {
 		Draweritem.CONVERSATION.badge = (int) VojoPrefs.getUnreadMessage(getActivity());
 		Draweritem.PROMOS.badge = (int) VojoPrefs.getUnreadPromos(getActivity());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.ExpandableListView;
 
 import es.valridor.vojo.AppTest;
@@ -39,5 +40,11 @@ public class ConfigTest extends AppTest {
 		assertFalse(VojoApp.isRegistered());
 		assertEquals("", VojoPrefs.getUserId(main));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("mprofile") instanceof LoginFragment);
+
+		// and the prompt signs in again
+		main.findViewById(R.id.tutorial_login_button).performClick();
+		Activity login = next(main);
+		waitFor("the login screen to finish", login::isFinishing);
+		assertTrue(VojoApp.isRegistered());
 	}
 }

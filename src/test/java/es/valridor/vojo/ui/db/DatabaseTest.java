@@ -37,6 +37,9 @@ public class DatabaseTest extends AppTest {
 		waitFor("the new content notification", () -> shadowOf(nm).getNotification(12) != null);
 		Notification n = shadowOf(nm).getNotification(12);
 		DatabaseNotification screen = (DatabaseNotification) next(open(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
+		screen.onBackPressed();
+		assertTrue("an optional update can be left", screen.isFinishing());
+		screen = (DatabaseNotification) next(open(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
 		download(screen);
 		waitFor("the install", () -> VojoPrefs.readVersion(app()) != 1);
 
@@ -54,7 +57,10 @@ public class DatabaseTest extends AppTest {
 		waitFor("the download screen", () -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DatabaseNotification.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getBooleanExtra(DatabaseNotification.EXTRA_CANCELABLE, false));
+		DatabaseNotification screen = open(DatabaseNotification.class, intent);
+		screen.onBackPressed();
+		assertFalse("the first download can't be left", screen.isFinishing());
+		assertEquals(app().getString(R.string.alert_first_download_not_cancelable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
 		intent.putExtra(DatabaseNotification.EXTRA_USER_STRING, "00000000000000000000000000000000");
 		download(open(DatabaseNotification.class, intent));
