@@ -257,7 +257,7 @@ public class TrackSection {
     }
 
     public String getKh() {
-        return String.format(Locale.getDefault(), "%.1f", speed*3.6d);
+        return String.format(Locale.getDefault(), "%.1f", speed);
     }
 
     /**

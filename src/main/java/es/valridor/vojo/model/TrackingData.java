@@ -100,8 +100,8 @@ public class TrackingData {
             return;
         }
         this.lastUpdateTime = now;
-        double alti = this.lastLocation.getAltitude()-loc.getAltitude();
-        TrackValues section = new TrackValues(elapsed, distance, alti, loc.getSpeed());
+        double alti = loc.getAltitude()-this.lastLocation.getAltitude();
+        TrackValues section = new TrackValues(elapsed, distance, alti, loc.getSpeed()*3.6f); // m/s to km/h
 
         // Must run before ts.update, because ts.update may crop section in place. allTrack never
         // splits, so it needs the full values.
@@ -158,7 +158,7 @@ public class TrackingData {
         if(isRunning()) {
             if ( stageDistance > 0 ) {
                 double speedNeeded = 0.6944444444444444; // 2.5 km/h in m/s
-                double speed = allTrack.speed < speedNeeded ? speedNeeded : allTrack.speed;
+                double speed = allTrack.speed/3.6 < speedNeeded ? speedNeeded : allTrack.speed/3.6; // km/h to m/s
                 double dis = stageDistance - allTrack.distance;
                 timetogo = Math.max(Math.round(dis/speed),0)*1000;
             }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -37,14 +38,16 @@ public class TrackerTest extends AppTest {
 
 	private static long fixes;
 
-	/** A fix from both location providers, each later than the providers' interval asks. */
-	private static void walkTo(double lat, double lng) {
+	/** A fix at {@code alt} m, walking at 1.4 m/s, from both location providers, each later than the providers' interval asks. */
+	private static void walkTo(double lat, double lng, double alt) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location l = new Location(p);
 			l.setLatitude(lat);
 			l.setLongitude(lng);
 			l.setAccuracy(10);
+			l.setAltitude(alt);
+			l.setSpeed(1.4f);
 			l.setTime(System.currentTimeMillis());
 			l.setElapsedRealtimeNanos(++fixes * 600000000000L);
 			shadowOf(lm).simulateLocation(l);
@@ -60,18 +63,30 @@ public class TrackerTest extends AppTest {
 		MainActivity a = open(MainActivity.class);
 		drawer(a, Draweritem.TRACKER);
 		View v = a.getSupportFragmentManager().findFragmentByTag("mtracker").getView();
-		walkTo(42.8700, -8.0000);
-		walkTo(42.8727, -8.0000); // 300 m north
-		walkTo(42.8754, -8.0000);
-		assertEquals("0.6", text(v, R.id.traker_distance));
+		walkTo(42.8700, -8.0000, 565);
+		walkTo(42.8727, -8.0000, 572); // 300 m north
+		walkTo(42.8754, -8.0000, 585);
+		walkTo(42.8781, -8.0000, 590);
+		walkTo(42.8808, -8.0000, 578);
+		assertEquals("1.2", text(v, R.id.traker_distance));
+		TrackSection all = VojoApp.trackData.allTrack;
+		assertEquals(25, all.rise, 0.01); // up 7, 13 and 5 m
+		assertEquals(-12, all.descend, 0.01);
+		assertEquals("5.0", text(v, R.id.tracker_speed)); // 1.4 m/s
+		// the average is distance over time, in km/h; the time to go takes it in m/s
+		double kmh = TrackSection.toKmh(all.distance, all.time);
+		double shown = Double.parseDouble(text(v, R.id.tracker_average));
+		assertTrue(shown + " for " + kmh, shown <= kmh + 0.05 && shown > kmh / 2);
+		assertEquals((VojoApp.trackData.stageDistance - all.distance) / (all.speed / 3.6), VojoApp.trackData.calculateTimeToGo() / 1000.0, 1);
+		assertTrue("the height graph shows", ((ViewGroup) v.findViewById(R.id.graph_container)).getChildAt(0).getHeight() > 0);
 
 		v.findViewById(R.id.btn_tracker_stop_start).performClick();
 		feedback().findViewById(R.id.feedback_button).performClick(); // stop
-		assertEquals(a.getString(R.string.feedback_stage_end_title2, "0.6", 0L, 0L), text(feedback(), R.id.feedback_title));
+		assertEquals(a.getString(R.string.feedback_stage_end_title2, "1.2", 0L, 0L), text(feedback(), R.id.feedback_title));
 		JSONObject track = serverCall("GET", "/users/" + VojoPrefs.getUserId(app()) + "/tracks", null).getJSONArray("tracks").getJSONObject(0);
 		assertEquals(tripId, track.getString("_id"));
 		assertEquals("1", track.getString("stage"));
-		assertEquals(600, track.getLong("distance"), 5);
+		assertEquals(1200, track.getLong("distance"), 5);
 		assertEquals(TripStage.STATUS_DONE, TripStage.findByTripAndStageId(tripId, "1").status);
 	}
 

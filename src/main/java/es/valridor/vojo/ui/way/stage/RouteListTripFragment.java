@@ -171,11 +171,14 @@ public class RouteListTripFragment extends FragmentWithFeedback {
                 @Override
                 public void onClick(FeedbackDialog d, boolean back, boolean ok) {
                     if (ok) {
-                        // Deletion only acts while a trip is active. The stages are flagged
-                        // through the tripId field before the stored trip id and track data are
+                        // Deletion only acts while a trip is active. The stages are marked for the
+                        // next sync to delete before the stored trip id and track data are
                         // cleared, and then the profile screen is opened.
                         if (VojoPrefs.isTripActive(getActivity())) {
-                            TripStage.updateSyncByTripId(3, tripId);
+                            for (TripStage s : TripStage.listByTripId(tripId)) {
+                                s.updateStatus(TripStage.STATUS_DELETE);
+                            }
+                            TripStage.updateSyncByTripId(TripStage.SYNC_UPLOAD, tripId);
                             VojoPrefs.clearTripId(getActivity());
                             VojoApp.trackData.clear();
                             Draweritem.PROFILE.execute(getActivity(), getFragmentManager(), R.id.container);

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import es.valridor.vojo.AppTest;
 import es.valridor.vojo.MainActivity;
+import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.model.Stage;
 import es.valridor.vojo.model.TripStage;
+import es.valridor.vojo.services.SyncDataReceiver;
 import es.valridor.vojo.ui.drawer.Draweritem;
 import es.valridor.vojo.ui.tracker.TrackerStageFragment;
 import es.valridor.vojoapp.R;
@@ -38,6 +41,26 @@ public class MyRouteTest extends AppTest {
 		assertTrue(d instanceof StageDetailActivity);
 		assertEquals("O Pedrouzo - Santiago de Compostela", text(d.getWindow().getDecorView(), R.id.stage_name));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.view_stage_tracker_action).getVisibility());
+	}
+
+	@Test
+	public void deletingMyRouteDeletesTheTripOnTheServerAtTheNextSync() throws Exception {
+		login();
+		String tripId = trip("2", "3");
+		TripStage.updateSyncByTripId(TripStage.SYNC_UPLOAD, tripId);
+		app().sendBroadcast(new Intent(app(), SyncDataReceiver.class).putExtra("force", true));
+		waitFor("the trip uploaded", () -> trips().contains(tripId));
+		MainActivity a = open(MainActivity.class);
+		drawer(a, Draweritem.ROUTE);
+		a.getSupportFragmentManager().findFragmentByTag("mroute").getView().findViewById(R.id.action_delete).performClick();
+		feedback().findViewById(R.id.feedback_button).performClick();
+		settle();
+		app().sendBroadcast(new Intent(app(), SyncDataReceiver.class).putExtra("force", true));
+		waitFor("the trip deleted", () -> !trips().contains(tripId));
+	}
+
+	private static String trips() {
+		return serverCall("GET", "/users/" + VojoPrefs.getUserId(app()) + "/trips", null).optJSONArray("trips").toString();
 	}
 
 	@Test
