@@ -341,6 +341,6 @@ public class VojoUIUtils {
 	
 	public static void cancelNotification(Context context, int notifiationType) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(77);
+		notificationManager.cancel(notifiationType);
 	}
 }

@@ -40,7 +40,7 @@ public class ObjectMapLayer extends VojoLayer {
 
 		// All points share this one drawable, and each add replaces it. It is non-null whenever
 		// pois has entries.
-		drawable = ResourcesCompat.getDrawable(c.getResources(), R.color.header_color, c.getTheme());
+		drawable = ResourcesCompat.getDrawable(c.getResources(), resource, c.getTheme());
 
 		if(boundingBox == null){
 			boundingBox = VojoUtil.createMutableBoundingBox(location, 1000);

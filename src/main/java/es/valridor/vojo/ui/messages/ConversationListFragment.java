@@ -69,7 +69,7 @@ public class ConversationListFragment extends VojoFragment {
         feedbackView = rootView.findViewById(R.id.feedback_background);
         contentView = rootView.findViewById(R.id.fragment_content);
         setupListView(contentView);
-        // The feedback view appears only when local storage has nothing. The receiver switches
+        // The feedback view appears only when local storage has nothing. updateList switches
         // back to the list once messages arrive.
         if (adapter.getCount() == 0) {
             createWarningView(feedbackView);
@@ -152,7 +152,7 @@ public class ConversationListFragment extends VojoFragment {
         Draweritem.CONVERSATION.badge = 0;
         VojoApp.broadcastMenuChange(getActivity());
         // and clear notifications!
-        VojoUIUtils.cancelNotification(getActivity(), 0);
+        VojoUIUtils.cancelNotification(getActivity(), VojoUIUtils.NOTIFICATION_SYNC_MESSAGES);
 
         inflater.inflate(R.menu.user_conversation, menu);
 
@@ -266,8 +266,8 @@ public class ConversationListFragment extends VojoFragment {
                     }
                 }
 
-                // The list is only ever shown here, never hidden, so the list stays visible even
-                // if the adapter later empties.
+                // The list is only ever shown, never hidden, so the list stays visible even if the
+                // adapter later empties.
                 if (adapter.getCount() > 0) {
                     feedbackView.setVisibility(View.GONE);
                     contentView.setVisibility(View.VISIBLE);
@@ -324,6 +324,8 @@ public class ConversationListFragment extends VojoFragment {
             // The first item is used as the comparator. The list is re-sorted after every merge so
             // the newest conversations stay in order.
             adapter.sort((Comparator<Message>) adapter.getItem(0)); // the message itself acts as comparator
+            feedbackView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
 
         adapter.notifyDataSetChanged();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -72,13 +74,20 @@ public class MessagesTest extends AppTest {
 		String text = "Inbox " + System.nanoTime();
 		fromMartin("Earlier " + text);
 		fromMartin(text);
-		inbox(); // fetches and stores the new messages
-		ListView list = inbox(); // lists what is stored, with the list shown
-		assertEquals(View.VISIBLE, ((View) list.getParent()).getVisibility());
+		ListView list = inbox(); // fetches the new messages and shows them at once
+		waitFor("the list", () -> ((View) list.getParent()).getVisibility() == View.VISIBLE);
 		View row = list.getAdapter().getView(rowOf(list, MARTIN), null, list);
 		assertEquals("Martín Souto", text(row, R.id.cell_user_messages_user));
 		assertEquals(text, text(row, R.id.cell_user_messages_lastmessage));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.cell_user_messages_badge).getVisibility());
+
+		// a later message is notified by the sync; opening the inbox clears the notification
+		fromMartin("Later " + text);
+		app().sendBroadcast(new Intent(app(), es.valridor.vojo.services.SyncMessagesReceiver.class));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(nm).getNotification(13) != null);
+		inbox();
+		assertEquals(null, shadowOf(nm).getNotification(13));
 	}
 
 	@Test
