@@ -42,6 +42,8 @@ def build_db(lang, target, version=None):
 	db.executescript(read('schema.sql') + read('common.sql') + read('vojo_%s.sql' % lang))
 	if version is not None:
 		db.execute("UPDATE Conf SET value=? WHERE key='version'", (version,))
+		# the newer content changed one place: the octopus house
+		db.execute("UPDATE Poi SET updated=? WHERE id='000000000000000000000005'", (version // 1000,))
 	db.commit()
 	db.execute('VACUUM')
 	db.close()

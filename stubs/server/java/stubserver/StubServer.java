@@ -3,7 +3,7 @@
  * (VServer.getUrlRoot), its static files and downloads, push registration (ServerUtilities), and the
  * geo-location service behind GeoLocalAPI ({root}/geolocal). Written from the app's callers
  * (shared/inventory/api.md): no canned answers, every reply is computed from what it was sent,
- * the seed (stubs/server/seed.json) and the content database the app bundles.
+ * the seed (stubs/server/seed.json) and the newer content database it offers.
  */
 package stubserver;
 
@@ -140,7 +140,7 @@ public class StubServer {
 		root = "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
 		routes();
 		try {
-			loadContent(new File(BASE, "src/main/assets/vojo_en.db"));
+			loadContent(new File(dataDir, "vojo_en.db"));
 			seed(new JSONObject(new String(Files.readAllBytes(new File(BASE, "stubs/server/seed.json").toPath()), StandardCharsets.UTF_8)));
 		} catch (IOException e) {
 			throw e;
@@ -303,13 +303,13 @@ public class StubServer {
 				stages.put(stageKey(r.getString(1)), new JSONObject().put("_id", r.getString(1)).put("wayId", r.getString(2))
 						.put("name", r.getString(3)).put("distance", r.getLong(4)));
 			}
-			r = s.executeQuery("SELECT id, name, description, address, lat, lng, categoryId, phones, schedules FROM Poi");
+			r = s.executeQuery("SELECT id, name, description, address, lat, lng, categoryId, phones, schedules, updated FROM Poi");
 			while (r.next()) {
 				pois.put(to24(r.getString(1)), new JSONObject().put("_id", r.getString(1)).put("name", r.getString(2))
 						.put("description", r.getString(3)).put("address", r.getString(4)).put("lat", r.getDouble(5))
 						.put("lng", r.getDouble(6)).put("category", r.getInt(7))
 						.put("phones", new JSONArray(r.getString(8) == null ? "[]" : r.getString(8)))
-						.put("schedules", new JSONArray(r.getString(9) == null ? "[]" : r.getString(9))));
+						.put("schedules", new JSONArray(r.getString(9) == null ? "[]" : r.getString(9))).put("updated", r.getLong(10)));
 			}
 		}
 	}
@@ -634,12 +634,14 @@ public class StubServer {
 
 	// ------------------------------------------------------------------ POIs, comments, likes, check-ins, promos
 
+	/** Places changed after lastUpdate (seconds) inside the area sent; none without an area. */
 	private Object within(JSONObject in) throws Exception {
 		String category = in.optString("category");
 		JSONArray out = new JSONArray();
 		for (Map.Entry<String, JSONObject> e : pois.entrySet()) {
 			JSONObject p = e.getValue();
 			double lat = p.getDouble("lat"), lng = p.getDouble("lng");
+			if (!in.has("minlat") || p.getLong("updated") <= in.optLong("lastUpdate")) continue;
 			if (lat <= in.optDouble("minlat") || lat >= in.optDouble("maxlat") || lng <= in.optDouble("minlng") || lng >= in.optDouble("maxlng")) continue;
 			if (category.equals("11") ? validPromos(e.getKey()).isEmpty() : !category.isEmpty() && !category.equals(p.optString("category"))) continue;
 			out.put(new JSONObject().put("_id", p.getString("_id")).put("lat", lat).put("lng", lng).put("category", p.getInt("category")).put("name", p.getString("name")));
@@ -760,8 +762,8 @@ public class StubServer {
 		if (in.has("promo")) {
 			JSONObject p = promos.get(in.getString("promo"));
 			if (p == null) return error(404);
-			if (p.optInt("items") <= 0) return error(429);
-			p.put("items", p.optInt("items") - 1).put("updated", tick());
+			if (p.optInt("amount") <= 0) return error(429);
+			p.put("amount", p.optInt("amount") - 1).put("updated", tick());
 		}
 		JSONObject c = new JSONObject().put("_id", newId()).put("poiId", key).put("text", in.optString("text"))
 				.put("image", in.optString("image")).put("from", uid).put("promo", in.optString("promo"))

@@ -108,7 +108,7 @@ public abstract class NewCheckinRequest extends VojoRegisteredRequest implements
 			JSONObject checkinJSON = result.result.optJSONObject("checkin");
 			
 			CheckinItem item = new CheckinItem(checkinJSON);
-			item.poiId = poiId;
+			item.poiId = to24(poiId);
 			item.promoId = promoId;
 			
 			// The server's date is kept when present; otherwise the local time of the reply is

@@ -18,19 +18,21 @@ import org.junit.Test;
 public class PoiListWithinTest extends AppTest {
 
 	@Test
-	public void asksForThePoisInTheBoxAroundACentreOfTheGivenCategory() {
+	public void asksForThePlacesChangedAfterTheContentInsideTheBoxOfTheGivenCategory() {
 		Location melide = new Location("");
 		melide.setLatitude(42.9137);
 		melide.setLongitude(-8.0148);
-		TBoundingBox tenKm = new TBoundingBox(melide, 10000);
-		TBoundingBox oneKm = new TBoundingBox(melide, 1000);
+		Location santiago = new Location("");
+		santiago.setLatitude(42.8805);
+		santiago.setLongitude(-8.5457);
 
-		assertEquals("[004, 005, 006, 007]", within(tenKm, null));
-		assertEquals("[005]", within(tenKm, "17"));
-		assertEquals("[004, 005, 006]", within(oneKm, null));
-		// the local search the screens fall back to finds the same
-		assertEquals(within(oneKm, null), ids(PointOfInterest.listAllPoisInBoundingBox(oneKm, null, 0)));
-		assertEquals(within(tenKm, "17"), ids(PointOfInterest.listAllPoisInBoundingBox(tenKm, "17", 0)));
+		// the newer content on the server changed the octopus house alone
+		assertEquals("[005]", within(new TBoundingBox(melide, 10000), null));
+		assertEquals("[005]", within(new TBoundingBox(melide, 10000), "17"));
+		assertEquals("[]", within(new TBoundingBox(melide, 10000), "15"));
+		assertEquals("[]", within(new TBoundingBox(santiago, 10000), null));
+		// the friends list asks before it has an area
+		assertEquals("[]", within(null, "12"));
 	}
 
 	private static String within(TBoundingBox bb, String category) {

@@ -34,8 +34,9 @@ public class FootprintTest extends AppTest {
 		assertEquals(42.95, last.optDouble("lat"), 1e-6);
 		assertEquals(-8.25, last.optDouble("lng"), 1e-6);
 
-		MainActivity p = open(MainActivity.class);
-		ListView list = (ListView) p.getSupportFragmentManager().findFragmentByTag("mprofile").getView().findViewById(R.id.list);
+		// my profile shows it at once, as a footprint
+		drawer(a, Draweritem.PROFILE);
+		ListView list = (ListView) a.getSupportFragmentManager().findFragmentByTag("mprofile").getView().findViewById(R.id.list);
 		waitFor("my check-ins", () -> rows(list, R.id.comment).contains("Resting under the oaks."));
 		assertEquals("Footprint", rows(list, R.id.title).get(0));
 	}

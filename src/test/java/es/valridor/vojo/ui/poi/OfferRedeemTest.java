@@ -29,13 +29,14 @@ public class OfferRedeemTest extends AppTest {
 		MainActivity a = open(MainActivity.class);
 		PoiDetailActivity.openActivity(a, "000000000000000000000005");
 		Activity d = next(a);
-		int left = items("005", OCTOPUS);
+		int left = stock("005", OCTOPUS);
 		Activity c = likeIt(d, "Octopus for two");
+		assertEquals("Only " + left + " left", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.offer_amount));
 		CheckinTest.submit(c, "");
 		waitFor("the check-in", c::isFinishing);
 		result(d, c);
 
-		assertEquals(left - 1, items("005", OCTOPUS));
+		assertEquals(left - 1, stock("005", OCTOPUS));
 		FeedbackDialog card = (FeedbackDialog) ShadowDialog.getLatestDialog();
 		assertTrue(card.isShowing());
 		assertEquals("Melide octopus house", card.title);
@@ -57,7 +58,7 @@ public class OfferRedeemTest extends AppTest {
 		waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
 		assertEquals(app().getString(R.string.feedback_checking_no_offer_items), ((FeedbackDialog) ShadowDialog.getLatestDialog()).title);
 		assertFalse(c.isFinishing());
-		assertEquals(0, items("009", CHEESE));
+		assertEquals(0, stock("009", CHEESE));
 	}
 
 	/** Opens the offer row titled {@code title} and taps its "like it": the check-in screen opens. */
@@ -76,7 +77,7 @@ public class OfferRedeemTest extends AppTest {
 		return next(d);
 	}
 
-	private static int items(String poi, String promo) {
-		return serverCall("GET", "/poi/000000000000000000000" + poi + "/promo/" + promo, null).optJSONObject("promo").optInt("items");
+	private static int stock(String poi, String promo) {
+		return serverCall("GET", "/poi/000000000000000000000" + poi + "/promo/" + promo, null).optJSONObject("promo").optInt("amount");
 	}
 }

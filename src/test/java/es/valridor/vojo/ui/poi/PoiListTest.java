@@ -1,6 +1,7 @@
 package es.valridor.vojo.ui.poi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,5 +45,6 @@ public class PoiListTest extends AppTest {
 		PoiListActivity.openActivityForFriends(a);
 		Activity f = next(a);
 		waitFor("friends nearby", () -> rows((ListView) f.findViewById(R.id.list), R.id.cell_title).contains("Martín Souto"));
+		assertFalse("no places among friends", rows((ListView) f.findViewById(R.id.list), R.id.cell_title).contains("Furelos bridge"));
 	}
 }
