@@ -19,9 +19,11 @@ public class PeopleTest extends AppTest {
 	public void loadBroadcastsTheNameAndCachesOnlyNamedUsers() {
 		String unknown = "5f0000000000000000000404";
 		String nameless = serverCall("POST", "/devices/register", "{\"userId\":\"\",\"regId\":\"\"}").optString("userId");
-		People.load(app(), "550000000000000000000004", true);
+		// a pilgrim of this test alone, as earlier tests may leave loads of the others unfinished
+		String ana = serverCall("POST", "/users/login", "{\"facebookId\":\"" + System.nanoTime() + "\",\"name\":\"Ana Pereira\"}").optJSONObject("user").optString("_id");
+		People.load(app(), ana, true);
 		// a second load while the first is under way asks nothing more
-		People.load(app(), "550000000000000000000004", true);
+		People.load(app(), ana, true);
 		People.load(app(), unknown, true);
 		People.load(app(), nameless, true);
 		waitFor("three answers", () -> broadcasts().size() >= 3);
@@ -29,11 +31,11 @@ public class PeopleTest extends AppTest {
 
 		List<String> got = broadcasts();
 		assertEquals(3, got.size());
-		assertEquals(true, got.contains("550000000000000000000004=Ana Pereira"));
+		assertEquals(true, got.contains(ana + "=Ana Pereira"));
 		// the server's 404 for an unknown user is told as an empty name
 		assertEquals(true, got.contains(unknown + "="));
 		assertEquals(true, got.contains(nameless + "="));
-		assertEquals("Ana Pereira", People.get("550000000000000000000004").name);
+		assertEquals("Ana Pereira", People.get(ana).name);
 		assertNull(People.get(nameless));
 		assertNull(People.get(unknown));
 	}
