@@ -158,7 +158,7 @@ public class TrackingData {
         if(isRunning()) {
             if ( stageDistance > 0 ) {
                 double speedNeeded = 0.6944444444444444; // 2.5 km/h in m/s
-                double speed = allTrack.speed/3.6 < speedNeeded ? speedNeeded : allTrack.speed/3.6; // km/h to m/s
+                double speed = Math.max(allTrack.speed/3.6, speedNeeded); // km/h to m/s
                 double dis = stageDistance - allTrack.distance;
                 timetogo = Math.max(Math.round(dis/speed),0)*1000;
             }

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.support.v4.content.res.ResourcesCompat;
 
 import es.valridor.vojo.VojoUtil;
-import es.valridor.vojoapp.R;
 import es.valridor.vojoapp.VojoApp;
 
 import java.util.ArrayList;
