@@ -13,6 +13,6 @@ public class CustomFriendPickerFragment {
 	public static final String USER_ID_BUNDLE_KEY = "com.facebook.widget.FriendPickerFragment.UserId";
 	public static final String MULTI_SELECT_BUNDLE_KEY = "com.facebook.widget.FriendPickerFragment.MultiSelect";
 	public static final String TYPE_OF_LIST = "TYPE_OF_LIST";
-	public static final String SHOW_TITLE_BAR_BUNDLE_KEY = "TYPE_OF_LIST";
+	public static final String SHOW_TITLE_BAR_BUNDLE_KEY = "SHOW_TITLE_BAR";
 
 }
