@@ -287,6 +287,9 @@ public abstract class RestTask extends AsyncTask<String, Integer, JSONObject> {
 					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 						//HTTP calls was succesffull buy not the answer we are waiting
 						this.result = ERROR_NO_200_RESPONSE;
+						if (entity != null) {
+							entity.consumeContent();
+						}
 					}else{
 						is = entity.getContent();
 					}
@@ -296,7 +299,7 @@ public abstract class RestTask extends AsyncTask<String, Integer, JSONObject> {
 
 				if (is != null) {
 					this.result = OK;
-				} else {
+				} else if (this.result != ERROR_NO_200_RESPONSE) {
 
 					this.result = ERROR_CANNOT_CONNECT;
 				}
@@ -306,7 +309,9 @@ public abstract class RestTask extends AsyncTask<String, Integer, JSONObject> {
 			}
 
 			if (is == null) {
-				this.result = ERROR_CANNOT_CONNECT;
+				if (this.result != ERROR_NO_200_RESPONSE) {
+					this.result = ERROR_CANNOT_CONNECT;
+				}
 				TLog.d("TCHI-REST", "<< result: " + this.result);
 				return null;
 			}
