@@ -58,9 +58,10 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
 					// Any non-zero status counts as failure; only 0 stores the id.
 					if( statusCode != 0 )
 					{
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 						    public void run() {
+						    	timer.cancel();
 						    }
 						}, getRetryTimeout());
 					}else{
