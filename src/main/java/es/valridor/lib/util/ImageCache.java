@@ -96,7 +96,9 @@ public class ImageCache extends LruCache<String, Bitmap>
 					publishProgress(progress);
 					// The URL leaves the map before listeners are told, so a loadImage for it from
 					// this point starts a new download.
-					mapTasks.remove(params[0]);
+					synchronized (ImageCache.this) {
+						mapTasks.remove(params[0]);
+					}
 					return true;
 				}
 
@@ -208,11 +210,10 @@ public class ImageCache extends LruCache<String, Bitmap>
 	@Override
 	protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 		TLog.d(TAG, "Entry removed "+key+" . "+oldValue + " | " +newValue);
-		// Only evicted bitmaps are recycled, not removed or replaced ones. A caller still holding
-		// one will find it recycled.
+		// Bitmaps are not recycled here, since a caller may still be drawing one; the garbage
+		// collector frees them.
 		if (evicted){
-			TLog.d(TAG, "Recycling an image!");
-			oldValue.recycle();
+			TLog.d(TAG, "Evicted an image");
 		}
 	}
 	
