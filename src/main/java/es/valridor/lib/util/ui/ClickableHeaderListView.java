@@ -68,6 +68,9 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 
 	private boolean allowMovement = true;
 
+	/** Which container was last opened */
+	private OwnViewType openedType = OwnViewType.HEADER;
+
 	public ClickableHeaderListView(final Context context) {
 		super(context);
 		init();
@@ -186,6 +189,7 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 		// Only a closed list starts opening; taps during an animation or while opened are ignored.
 		if (state == State.CLOSED) {
 			state = State.OPENING;
+			openedType = OwnViewType.HEADER;
 			bounceForwardHeader();
 		}
 	}
@@ -199,6 +203,7 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 	private void clickOnFooter(final View v) {
 		if (state == State.CLOSED) {
 			state = State.OPENING;
+			openedType = OwnViewType.FOOTER;
 			bounceForwardFooter();
 		}
 	}
@@ -208,9 +213,9 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 	 */
 	@SuppressLint("NewApi")
 	private void bounceBackHeader() {
-		// Shrinks the header padding from maxHeightSize - defaultHeaderHeight down to 0. A cancel
+		// Shrinks the header padding from its current value down to 0. A cancel
 		// leaves the state OPENED.
-		TValueAnimator anim = new TValueAnimator(maxHeightSize - defaultHeaderHeight, 0) {
+		TValueAnimator anim = new TValueAnimator(headerContainer.getLayoutParams().height - defaultHeaderHeight, 0) {
 
 			@Override
 			public void onTAnimationUpdate(final TValueAnimator animation) {
@@ -246,7 +251,7 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 	 */
 	@SuppressLint("NewApi")
 	private void bounceBackFooter() {
-		final int hpadding = headerPadding;
+		final int hpadding = footerPadding;
 		// Below Honeycomb the nineoldandroids backport supplies ValueAnimator; otherwise the
 		// framework class does. Both branches must be kept in step.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -424,14 +429,14 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 	 */
 	@SuppressLint("NewApi")
 	private void bounceForwardFooter() {
-		final int hpadding = headerPadding;
+		final int hpadding = footerPadding;
 
 		int[] location = new int[2];
 		this.getLocationOnScreen(location);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			com.nineoldandroids.animation.ValueAnimator anim = com.nineoldandroids.animation.ValueAnimator
-					.ofInt(maxHeightSize - defaultHeaderHeight - location[1] - headerPadding);
+					.ofInt(maxHeightSize - defaultFooterHeight - location[1] - footerPadding);
 
 			anim.setDuration(BOUNCE_ANIMATION_DURATION);
 			anim.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
@@ -467,7 +472,7 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 
 		} else {
 			android.animation.ValueAnimator anim = android.animation.ValueAnimator
-					.ofInt(maxHeightSize - defaultHeaderHeight - location[1] - headerPadding);
+					.ofInt(maxHeightSize - defaultFooterHeight - location[1] - footerPadding);
 
 			anim.setDuration(BOUNCE_ANIMATION_DURATION);
 
@@ -558,11 +563,16 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		boolean consumed = false;
-		// While opened, lifting a finger anywhere on the list collapses the header, and the event
-		// is not passed on.
+		// While opened, lifting a finger anywhere on the list collapses the opened container, and
+		// the event is not passed on.
 		if (state == State.OPENED) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				bounceBackHeader();
+				state = State.CLOSING;
+				if (openedType == OwnViewType.FOOTER) {
+					bounceBackFooter();
+				} else {
+					bounceBackHeader();
+				}
 				consumed = true;
 			}
 		}
