@@ -16,7 +16,9 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.ScaleAnimation;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -62,7 +64,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
 	protected ImageView createInnerImageView(Context context) {
 		ImageView ret = new ImageView(context);
 		ret.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ret.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return ret;
 	}
 	
@@ -194,26 +196,35 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
     	if(foregorund) {
     		imageView.setScaleType(scaleType);
     		float rotation = 0;
+    		float scale = 1;
     		// In FIT_CENTER, a landscape bitmap such as 200x100 is rotated 90 degrees and scaled
     		// 2x.
     		if(scaleType == ImageView.ScaleType.FIT_CENTER) {
     			if(backgroundImage.getHeight() < backgroundImage.getWidth()) {
-    				imageView.setScaleX(2);
-    				imageView.setScaleY(2);
+    				scale = 2;
     				
     				rotation = 90;
     			}    						
     		}
     		
-    		// View.setRotation exists only from API 11. Before that, a 1 ms rotate animation with
-    		// fillAfter holds the final angle. A rotation of 0 also resets an earlier one.
+    		// View.setRotation and setScaleX exist only from API 11. Before that, a 1 ms rotate and
+    		// scale animation with fillAfter holds the final angle and scale. A rotation of 0 also
+    		// resets an earlier one.
     		if (Build.VERSION.SDK_INT < 11) {
     			RotateAnimation animation = new RotateAnimation(0, rotation, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
     			animation.setInterpolator(new LinearInterpolator());
     			animation.setDuration(1);
     			animation.setFillAfter(true);  
-    			imageView.startAnimation(animation);
+    			AnimationSet set = new AnimationSet(true);
+    			set.addAnimation(new ScaleAnimation(1, scale, 1, scale, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f));
+    			set.addAnimation(animation);
+    			set.setInterpolator(new LinearInterpolator());
+    			set.setDuration(1);
+    			set.setFillAfter(true);
+    			imageView.startAnimation(set);
 			} else {
+				imageView.setScaleX(scale);
+				imageView.setScaleY(scale);
 				imageView.setRotation(rotation);
 			}
     		
@@ -293,6 +304,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
 			return false;
 		} 
 		this.removeView(bar);
+		bar = null;
 		// A null bitmap or height -1 counts as a failure. urlError then stops further load
 		// requests.
 		if(rimg.bitmap == null || rimg.bitmap.getHeight() == -1) {				
