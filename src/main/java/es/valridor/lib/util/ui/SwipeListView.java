@@ -183,6 +183,8 @@ public abstract class SwipeListView extends ListView
             } else {
               bounceBackHeader();
             }
+          } else {
+            setState(State.PULL_TO_REFRESH);
           }
           break;
 
@@ -212,11 +214,10 @@ public abstract class SwipeListView extends ListView
             // then.
             float diff = event.getY() - previousY;
 
-            // The padding left from an earlier pull is added once, so the header grows from its
-            // current size. Example: padding 50 plus a 20 px drag gives 70.
+            // The padding left from an earlier pull is added on every move, so the header grows from
+            // its current size. Example: padding 50 plus a 20 px drag gives 70.
             if (mScrollStartY > 0) {
               diff = diff + mScrollStartY;
-              mScrollStartY = 0;
             }
 
             int i = maxHeaderSize - defaultHeaderHeight;
@@ -251,9 +252,12 @@ public abstract class SwipeListView extends ListView
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
-    // A pull sets allowMovement to false, so the next event is dropped and the assignment returns
-    // true, consuming it and re-enabling movement. Every event is consumed while BOUNCING, so
-    // bounce listeners must always leave that state.
+    // A pull sets allowMovement to false, so the next event other than a lift is dropped and the
+    // assignment returns true, consuming it and re-enabling movement. Every event is consumed while
+    // BOUNCING, so bounce listeners must always leave that state.
+    if (ev.getAction() == MotionEvent.ACTION_UP) {
+      allowMovement = true;
+    }
     return allowMovement && state != State.BOUNCING ? super.dispatchTouchEvent(ev) : (allowMovement =
       true);
   }
