@@ -324,17 +324,18 @@ public class MainActivity extends VojoActivity implements NavigationDrawerFragme
 						// setTranslationX exists from API 11. Older devices emulate it with a
 						// zero-length animation that keeps its end state, moving from the previous
 						// offset.
+						float moveFactor = drawerView.getWidth() * slideOffset;
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							//API 11 onwards
-							frameLayout.setTranslationX(slideOffset);
+							frameLayout.setTranslationX(moveFactor);
 						} else {
 							//Old absolute slide mechanism
-				            TranslateAnimation anim = new TranslateAnimation(lastTranslate, slideOffset, 0.0f, 0.0f);
+				            TranslateAnimation anim = new TranslateAnimation(lastTranslate, moveFactor, 0.0f, 0.0f);
 				            anim.setDuration(0);
 				            anim.setFillAfter(true);
 				            frameLayout.startAnimation(anim);
 				            
-				            lastTranslate = slideOffset;
+				            lastTranslate = moveFactor;
 						}
 	            }
         };
@@ -379,7 +380,7 @@ public class MainActivity extends VojoActivity implements NavigationDrawerFragme
         }
         
         if(newTask) {
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         i.putExtra(EXTRA_FRAGMENT_CLASS, fragmentClass);
         c.startActivity(i);
