@@ -21,6 +21,7 @@ import es.valridor.vojoapp.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -93,6 +94,13 @@ public abstract class VojoActivity extends ActionBarActivity{
 	
 	@Override
 	protected void onDestroy() {
+		for (List<Fragment> backs : backList.values()) {
+			for (Iterator<Fragment> it = backs.iterator(); it.hasNext();) {
+				if (it.next().getActivity() == this) {
+					it.remove();
+				}
+			}
+		}
 		super.onDestroy();
 		View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 		unbindDrawables(rootView);
