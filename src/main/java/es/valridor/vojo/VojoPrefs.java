@@ -470,8 +470,7 @@ public class VojoPrefs {
 
 	public static File getCacheDir (Context c){
 		String cachePath;
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-	        !Environment.isExternalStorageRemovable()) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	        cachePath = c.getCacheDir().getPath();
 	    } else {
 	        cachePath = c.getExternalCacheDir().getPath();
