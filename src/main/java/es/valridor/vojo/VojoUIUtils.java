@@ -189,6 +189,7 @@ public class VojoUIUtils {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		context.startActivity(i);
 		if (withAlarm) {
+			MediaPlayer mMediaPlayer = null;
 			try {
 				// Uses the default notification sound, or the ringtone if the device has no
 				// notification sound.
@@ -196,7 +197,13 @@ public class VojoUIUtils {
 				if (alert == null) {
 					alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				}
-				MediaPlayer mMediaPlayer = new MediaPlayer();
+				mMediaPlayer = new MediaPlayer();
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mMediaPlayer.setDataSource(context, alert);
 				final AudioManager audioManager = (AudioManager) context
 						.getSystemService(Context.AUDIO_SERVICE);
@@ -209,9 +216,12 @@ public class VojoUIUtils {
 					mMediaPlayer.prepare();
 					mMediaPlayer.start();
 				}
+				else {
+					mMediaPlayer.release();
+				}
 			}
 			catch (Throwable t) {
-
+				if (mMediaPlayer != null) mMediaPlayer.release();
 			}
 		}
 	}
