@@ -290,6 +290,7 @@ public class WritableDatabaseHelper extends SQLiteOpenHelper {
 					"discount double," +
 					"price double," +
 					"updated long," +
+					"checkin long," +
 					"status int" +
 					")");		
 			db.execSQL("ALTER TABLE "+TABLE_FRIENDS+" ADD COLUMN city text");
