@@ -147,6 +147,7 @@ public abstract class DownloaderTask extends AsyncTask<String, Long, String >
 		// source is set before the check, so a URL that is not a descriptor is downloaded
 		// directly.
 		if( sUrl == null || !sUrl.endsWith( ".json")) return;
+		source = null;
 		try
 		{
 			connection = connect( sUrl);
@@ -191,14 +192,15 @@ public abstract class DownloaderTask extends AsyncTask<String, Long, String >
 
 			FileOutputStream fos = new FileOutputStream( file);
 			// save closes fos.
-			save( connection, fos);
+			if( save( connection, fos) < 0)
+				return "Error while saving "+fullTarget;
 		}
 		catch( InterruptedIOException e) {
 			//Do not set error message
 		}
 		catch( Exception e) {
 			TLog.e( TAG, "Error in DownloaderTask", e);
-			return null;
+			return "Error in DownloaderTask";
 		}
 		finally {
 			if( connection != null )
@@ -233,7 +235,7 @@ public abstract class DownloaderTask extends AsyncTask<String, Long, String >
 	protected void onPostExecute( String result) 
 	{
 		cpuLock.release();
-		// isEmpty covers both null and "". Only the non-OK HTTP status message leads to
+		// isEmpty covers both null and "". Any non-empty error message leads to
 		// downloadFailed.
 		if( TextUtils.isEmpty( result) )
 			downloadSucceeded( fullTarget, _md5, _crc, wantedMD5);
@@ -246,6 +248,7 @@ public abstract class DownloaderTask extends AsyncTask<String, Long, String >
 	{
 		// Runs instead of onPostExecute. fullTarget is still null if the task was cancelled before
 		// the file was created.
+		cpuLock.release();
 		downloadCancelled( fullTarget);
 	}
 
