@@ -200,8 +200,11 @@ public class FriendsMapLayer extends VojoLayer implements ImageCache.IImageLoade
 		// collections.
 		destroyed = true;
 		c = null;
-		if( friends != null)
-			friends.clear();
+		ArrayList<FriendLocation> list = friends;
+		if( list != null)
+			synchronized( list) {
+				list.clear();
+			}
 		friends = null;
 		if( bitmaps != null)
 			bitmaps.clear();
@@ -262,10 +265,13 @@ public class FriendsMapLayer extends VojoLayer implements ImageCache.IImageLoade
 	{
 		if( destroyed)
 			return;
-		synchronized( friends)
+		ArrayList<FriendLocation> list = friends;
+		if( list == null)
+			return;
+		synchronized( list)
 		{
 			ArrayList<VojoLayer.Projection> positions = new ArrayList<VojoLayer.Projection>();
-			for( FriendLocation f : friends)
+			for( FriendLocation f : list)
 			{
 				// Invalid coordinates.
 				if( f.latitude == 0 && f.longitude == 0)
