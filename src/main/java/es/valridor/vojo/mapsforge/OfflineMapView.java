@@ -161,6 +161,7 @@ public abstract class OfflineMapView extends MapView implements OnMapPositionLis
                     AndroidGraphicFactory.INSTANCE);
 
             tileLayer = l;
+            getModel().mapViewPosition.setZoomLevelMax(DEFAULT_MAX_ZOOM);
             // Index 0 keeps the base map beneath every other layer.
             getLayerManager().getLayers().add(0, l);
         }
