@@ -94,6 +94,7 @@ public class VojoLocationOverlay extends VojoLayer implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disableMyLocation();
         // After this, enableMyLocation() and disableMyLocation() can no longer be used because
         // they need the context.
         context = null;
@@ -249,8 +250,8 @@ public class VojoLocationOverlay extends VojoLayer implements LocationListener {
                 int x1 = (int) (myLocation.x + offsetX);
                 int y1 = (int) (myLocation.y + offsetY);
 
-                int x2 = x1 + (b.getWidth() / 2);
-                int y2 = y1 + (b.getHeight() / 2);
+                int x2 = x1 + b.getWidth();
+                int y2 = y1 + b.getHeight();
                 if (intersect(0, 0, canvas.getWidth(), canvas.getHeight(), x1, y1, x2, y2)) {
                     // prepare a new transformation matrix
                     TIMatrix matrix = new TIMatrix();
