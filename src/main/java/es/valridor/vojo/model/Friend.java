@@ -127,7 +127,7 @@ public class Friend implements Comparable<Friend> {
 	
 	public static long count(FragmentActivity activity) {
 		String query = "SELECT COUNT(*) FROM FRIENDS";
-		SQLiteStatement stmp;
+		SQLiteStatement stmp = null;
 		
 		Cursor cursor = null;
 		long n = 0;
@@ -138,6 +138,9 @@ public class Friend implements Comparable<Friend> {
 		} catch (Throwable t) {
 			Log.e(TAG, "Error while getById", t);
 		} finally {
+			if (stmp != null) {
+				stmp.close();
+			}
 			if (cursor != null) {
 				cursor.close();
 			}
@@ -229,7 +232,7 @@ public class Friend implements Comparable<Friend> {
 		SQLiteDatabase db = WritableDatabaseHelper.getInstance().getWritableDatabase();
 		
 		try {
-			db.delete("FRIENDS", "userId = ?", new String[] {friendId});
+			n = db.delete("FRIENDS", "userId = ?", new String[] {friendId});
 		} catch (Throwable t) {
 			Log.e(TAG, "Error while getById", t);
 		}
