@@ -16,6 +16,8 @@ import es.valridor.vojo.VServer;
 import es.valridor.vojo.db.DatabaseHelper;
 import es.valridor.vojoapp.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +152,7 @@ public class Media implements Parcelable {
 	private static Bitmap getBitmap(Context context, String path) {
 		
 		Bitmap bitmap = null;
+		InputStream in = null;
 		
 		try {
 			
@@ -161,10 +164,19 @@ public class Media implements Parcelable {
 			Rect rect = new Rect(-1,-1,-1,-1);
 			
 			// The path is relative to "images/" in the assets, so "a.jpg" opens "images/a.jpg".
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(PATH_ROOT+path),rect, options);
+			in = context.getAssets().open(PATH_ROOT+path);
+			bitmap = BitmapFactory.decodeStream(in,rect, options);
 		
 		} catch (Throwable e) {
 			Log.e(TAG, "Error while getDrawable "+path+". "+e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Error while closing "+path+". "+e.getMessage());
+				}
+			}
 		}
 
 		return bitmap;
