@@ -440,14 +440,14 @@ public class Message implements Parcelable, Comparator<Message> {
 	}
 
 	/**
-	 * The arguments are compared in reverse, giving newest first. A null date on the left sorts
-	 * after the other.
+	 * The arguments are compared in reverse, giving newest first. A null date sorts after a
+	 * non-null one, and two null dates are equal.
 	 */
 	@Override
 	public int compare(Message lhs, Message rhs) {
 
 		if (lhs.date==null)
-			return 1;
+			return rhs.date==null ? 0 : 1;
 		
 		if (rhs.date==null)
 			return -1;
