@@ -25,7 +25,7 @@ public class People {
 	
 	public static Friend get(String id, boolean reload){
 		
-		Friend f = people.get(id);
+		Friend f = reload ? null : people.get(id);
 		
 		// On a cache miss, it looks in Friend.getById and caches only non-null results.
 		if (f==null){
