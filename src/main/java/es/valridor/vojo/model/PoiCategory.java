@@ -160,7 +160,7 @@ public class PoiCategory {
 				resource = R.drawable.poi_farmacy_sqr;
 				break;
 			case 19: // NIGHTLIFE:
-				resource = R.drawable.poi_healthcare_sqr;
+				resource = R.drawable.poi_nightlife_sqr;
 				break;
 			case 20: // SHOP:
 				resource = R.drawable.poi_shop_sqr;
