@@ -178,7 +178,7 @@ public class PointOfInterest extends MapObject implements Comparator<PointOfInte
             if (sb.length() > 0) sb.append(", ");
             sb.append(city);
         }
-        sb.toString();
+        this.address = sb.toString();
     }
 
     public String getSchedule(Context c) {
