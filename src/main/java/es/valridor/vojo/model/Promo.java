@@ -151,8 +151,8 @@ public class Promo {
     }
 
     /**
-     * Copies every field except lat, lng, checkin and schedule. The cached pictureURL is not
-     * cleared, so a URL already resolved from the old image is kept.
+     * Copies every field except lat, lng, checkin and schedule. The cached pictureURL is
+     * cleared, so it is resolved again from the new image.
      */
     public void update(Promo p) {
         id = p.id;
@@ -162,6 +162,7 @@ public class Promo {
         title = p.title;
         text = p.text;
         image = p.image;
+        pictureURL = null;
         type = p.type;
         offerType = p.offerType;
         amount = p.amount;
