@@ -150,8 +150,8 @@ public class TrackSection {
      * ms.
      */
     private void crop(TrackValues section) {
-        long leftDistance = sectionLen-distance;
-        double leftPercentage = (double)leftDistance/section.distance; // Fraction of the new values that still fits in this section
+        long leftDistance = Math.max(0, sectionLen-distance);
+        double leftPercentage = section.distance>0 ? (double)leftDistance/section.distance : 0; // Fraction of the new values that still fits in this section
         long distanceA = Math.round(section.distance*leftPercentage);
         long timeA = Math.round(section.time*leftPercentage);
         double altitudeA = section.altitude*leftPercentage;
