@@ -285,9 +285,10 @@ public class TrackingData {
             }
         }
         // pause saves the current values to prefs before clear resets them. The cleared state is
-        // not saved here.
+        // then saved as well.
         pause(context);
         clear();
+        VojoPrefs.saveTrackingData(context, TrackingData.this);
     }
 
     public boolean isStarted() {
