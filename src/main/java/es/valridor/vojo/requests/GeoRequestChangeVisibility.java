@@ -25,6 +25,8 @@ public class GeoRequestChangeVisibility {
 			// The dialog is created once per instance and reused by later calls.
 			if (pd == null)
 				pd = VojoUIUtils.showWaitingDialog(context);
+			else
+				pd.show();
 
 			final boolean visible = VojoPrefs.isUserVisible(context);
 			
