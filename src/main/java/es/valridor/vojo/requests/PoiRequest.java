@@ -72,10 +72,10 @@ public abstract class PoiRequest extends VojoAsyncRequest {
 				poi = new PointOfInterest(poiId);
 			}
 			// An object with one key or fewer is treated as carrying no update.
-			if (jserverData.length()>1){
+			if (jserverData != null && jserverData.length()>1){
 				poi.updateServerInfo(jserverData);
 			}
-			if (jpoiData.length()>1){
+			if (jpoiData != null && jpoiData.length()>1){
 				long lastUpdate = 0;
 				// The server lastUpdate is kept only when promos were requested. Otherwise 0 is
 				// passed.
