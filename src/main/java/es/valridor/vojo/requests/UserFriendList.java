@@ -53,7 +53,9 @@ public abstract class UserFriendList extends VojoAsyncRequest {
 			}
 			onSuccess(friends);
 			// The flag is set only on success, and after the callback has returned.
-			VojoPrefs.setFriendListReaded(c, true);
+			if (isOwner){
+				VojoPrefs.setFriendListReaded(c, true);
+			}
 		} else {
 			onFailed(result);
 		}
