@@ -130,7 +130,7 @@ public abstract class VojoAsyncRequest extends FastAsyncRequest {
 				onHTTPError(_result.errorCode);
 			} else if (_result instanceof RequestResult) {
 				RequestResult res = (RequestResult) _result;
-				TLog.v(TAG, "RequestResult "+res.result.toString());
+				TLog.v(TAG, "RequestResult "+res.result);
 				onSuccessfulRequest(res);
 			} else {
 				TLog.w(TAG,
