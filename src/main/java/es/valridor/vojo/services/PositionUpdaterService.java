@@ -69,8 +69,10 @@ public class PositionUpdaterService extends Service implements GooglePlayService
 	private void stopLocationUpdates() {
 		// Updates are removed only from a connected client, but trackingStarted is cleared in any
 		// case, so the next start builds a new client.
-		if (locationClient != null && locationClient.isConnected()){
-			locationClient.removeLocationUpdates(this);
+		if (locationClient != null) {
+			if (locationClient.isConnected()) {
+				locationClient.removeLocationUpdates(this);
+			}
 			locationClient.disconnect();
 		}
 		trackingStarted = false;
