@@ -81,6 +81,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 			}.execute(false);
 		} catch (NoUserIdException e) {
 			e.printStackTrace();
+			wl.release();
 		}
 	}
 
