@@ -29,6 +29,7 @@ public class CircularProgressBar extends View {
     private static final String INSTANCE_STATE_PROGRESS_COLOR = "progress_color";
     private static final String INSTANCE_STATE_PROGRESS_BACKGROUND_COLOR = "progress_background_color";
     private static final String INSTANCE_STATE_SAVEDSTATE = "saved_state";
+    private static final String INSTANCE_STATE_OVERDRAW = "overdraw";
 
     /**
      * Keeps setProgress from calling invalidate while the constructor is still running.
@@ -152,7 +153,7 @@ public class CircularProgressBar extends View {
         mThumbPosX = (float) (mRadius * Math.cos(0));
         mThumbPosY = (float) (mRadius * Math.sin(0));
 
-        computeInsets(width - min, height - min);
+        computeInsets(0, 0);
         mTranslationOffsetX = halfWidth + mHorizontalInset;
         mTranslationOffsetY = halfWidth + mVerticalInset;
     }
@@ -220,7 +221,8 @@ public class CircularProgressBar extends View {
             // Goes through the normal setter rules, so values above 1 wrap as they do on first
             // set.
             setProgress(bundle.getFloat(INSTANCE_STATE_PROGRESS));
-            setMarkerProgress(bundle.getFloat(INSTANCE_STATE_MARKER_PROGRESS));
+            mOverrdraw = bundle.getBoolean(INSTANCE_STATE_OVERDRAW);
+            mMarkerProgress = bundle.getFloat(INSTANCE_STATE_MARKER_PROGRESS);
 
             int color = bundle.getInt(INSTANCE_STATE_PROGRESS_COLOR);
             // Paints are rebuilt only when the colour actually changed.
@@ -251,6 +253,7 @@ public class CircularProgressBar extends View {
 
         bundle.putParcelable(INSTANCE_STATE_SAVEDSTATE, super.onSaveInstanceState());
         bundle.putFloat(INSTANCE_STATE_PROGRESS, mProgress);
+        bundle.putBoolean(INSTANCE_STATE_OVERDRAW, mOverrdraw);
         bundle.putFloat(INSTANCE_STATE_MARKER_PROGRESS, mMarkerProgress);
 
         bundle.putInt(INSTANCE_STATE_PROGRESS_COLOR, mProgressColor);
@@ -397,8 +400,7 @@ public class CircularProgressBar extends View {
      * @param progress the new Marker's progress
      */
     public void setMarkerProgress(float progress) {
-        // Any call turns the marker on, including calls from the constructor and from state
-        // restore.
+        // Any call turns the marker on, including calls from the constructor.
         this.mIsMarkerEnabled = true;
         this.mMarkerProgress = progress;
 
