@@ -69,6 +69,7 @@ public class FullScreenImageView extends ImageView implements Target {
 			preload(getContext(), imageURL, size, 90.0f);
 		} else {
 			setImageBitmap(bitmap);
+			pass = 0;
 			if (animation != null) {
 				animation.stop();
 			}
