@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ public class ConfigItemsAdapter extends BaseExpandableListAdapter {
 		public ImageView action;
 		public TextView label;
 		public View rowBackground;
+		public Drawable.ConstantState background;
 		public View row;
 	}
 
@@ -125,6 +127,8 @@ public class ConfigItemsAdapter extends BaseExpandableListAdapter {
 			holder.label = (TextView) v.findViewById(R.id.label);
 			holder.action = (ImageView) v.findViewById(R.id.action);
 			holder.rowBackground = v.findViewById(R.id.rowbackground);
+			holder.background = holder.rowBackground.getBackground() == null ? null
+					: holder.rowBackground.getBackground().getConstantState();
 			holder.row = v;
 			v.setTag(holder);
 		} else {
@@ -139,12 +143,15 @@ public class ConfigItemsAdapter extends BaseExpandableListAdapter {
         	holder.rowBackground.setBackgroundColor(Color.TRANSPARENT);
         	holder.label.setTextColor(Color.LTGRAY);
         }else {
+        	holder.image.setVisibility(View.VISIBLE);
+        	holder.rowBackground.setBackgroundDrawable(holder.background == null ? null
+        			: holder.background.newDrawable());
         	holder.image.setBackgroundResource(item.drawable);
         	holder.label.setTextColor(c.getResources().getColor(R.color.fgcolor_cell_title));
         }
 		holder.action.setVisibility(childPosition == 1 ? View.INVISIBLE:
 				View.VISIBLE);
-		holder.action.setVisibility(childPosition == 2 ? View.INVISIBLE:
+		holder.action.setVisibility(childPosition == 1 || childPosition == 2 ? View.INVISIBLE:
 				View.VISIBLE);
 		// The visibility row's label and check mark follow the stored preference, replacing the
 		// name taken from items[0].
