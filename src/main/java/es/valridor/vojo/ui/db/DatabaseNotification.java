@@ -138,6 +138,7 @@ public class DatabaseNotification extends Activity {
 
 			@Override
 			public void downloadSucceeded(String target, String md5, String crc, String wantedMd5) {
+				DatabaseNotification.this.downloading = false;
 				// A null target is treated as a failed download.
 				if (target == null){
 					downloadFailed(target);
@@ -174,6 +175,7 @@ public class DatabaseNotification extends Activity {
 			}
 			@Override
 			public void downloadFailed(String target) {
+				DatabaseNotification.this.downloading = false;
 				showDialogErrorForRetry(R.string.new_database_download_failed);
 				if (target!= null){
 					deleteFile(target);
@@ -186,6 +188,7 @@ public class DatabaseNotification extends Activity {
 			}
 			@Override
 			public void downloadCancelled(String target){
+				DatabaseNotification.this.downloading = false;
 				showDialogErrorForRetry(R.string.new_database_download_cancelled);
 				deleteFile(target);
 			}
@@ -199,6 +202,7 @@ public class DatabaseNotification extends Activity {
 				
 			}
 		};
+		downloading = true;
 		dt.execute(surl);
 	}
 
