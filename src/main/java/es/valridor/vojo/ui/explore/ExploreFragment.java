@@ -190,7 +190,7 @@ public class ExploreFragment extends VojoFragment {
 		else {
 			final TBoundingBox bb = new TBoundingBox(center, DISTANCE_10KM);
 
-			if (TLocation.isValid(center) && (lastRemotePoisRequest == 0 || lastRemotePoisRequest > now)) {
+			if (TLocation.isValid(center) && (lastRemotePoisRequest == 0 || lastRemotePoisRequest < now)) {
 				lastRemotePoisRequest = Long.MAX_VALUE;
 				PoiListWithin r = new PoiListWithin(getContext(), bb, category) {
 
