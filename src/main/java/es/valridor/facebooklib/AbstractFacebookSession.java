@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Si se necesita atender los inicios de sesiones puede registrar un
@@ -30,10 +30,10 @@ public abstract class AbstractFacebookSession implements Session.StatusCallback 
 	}
 
 	/**
-	 * Listeners must not register or unregister from inside a callback, since changing this
-	 * ArrayList during iteration makes its iterator throw ConcurrentModificationException.
+	 * Listeners may register or unregister from inside a callback: each notification iterates a
+	 * snapshot of this list.
 	 */
-	private List<ISessionCallback> listeners = new ArrayList<ISessionCallback>();
+	private List<ISessionCallback> listeners = new CopyOnWriteArrayList<ISessionCallback>();
 
 	/**
 	 * @param current

@@ -122,6 +122,7 @@ public class FacebookSession extends AbstractFacebookSession {
 
                 @Override
                 public void onSessionOpened(Session s) {
+                    unregisterCallback(this);
                     shareOnFacebook(act, title, description, message, pictureURL, listener);
                 }
 
@@ -331,8 +332,9 @@ public class FacebookSession extends AbstractFacebookSession {
 
                                         }
                                     }.execute(false);
-                                }else if (!friend.friend||friend.installed!=installed||friend.name.equals(name)){
+                                }else if (!friend.friend||friend.installed!=installed||!friend.name.equals(name)){
                                     friend.friend = true;
+                                    friend.name = name;
                                     friend.installed=installed;
                                     friend.updateByFacebookId();
                                 }
