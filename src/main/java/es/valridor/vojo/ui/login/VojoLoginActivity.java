@@ -187,14 +187,13 @@ public class VojoLoginActivity extends VojoActivity implements AbstractFacebookS
 				Toast.makeText(VojoLoginActivity.this, R.string.login_server_error, Toast.LENGTH_LONG).show();
 				VojoLoginActivity.this.callbackDescription.setText(R.string.login_server_error);
 				VojoLoginActivity.this.showProgress(false);
-				VojoLoginActivity.this.setResult(RESULT_OK);
+				VojoLoginActivity.this.setResult(RESULT_CANCELED);
 			}
 			
 			@Override
 			protected void onAfterRequest() {
 				super.onAfterRequest();
 				VojoLoginActivity.this.showProgress(false);
-				VojoLoginActivity.this.setResult(RESULT_OK);
 			}
 		};
 		req.execute();
