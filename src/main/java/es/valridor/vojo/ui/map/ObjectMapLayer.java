@@ -35,11 +35,13 @@ public class ObjectMapLayer extends VojoLayer {
 
 
 	public void add(Context c, Location location, int resource) {
+		synchronized (pois) {
 		pois.add(location);
 
 		// All points share this one drawable, and each add replaces it. It is non-null whenever
 		// pois has entries.
 		drawable = ResourcesCompat.getDrawable(c.getResources(), resource, c.getTheme());
+		}
 
 		if(boundingBox == null){
 			boundingBox = VojoUtil.createMutableBoundingBox(location, 1000);
@@ -103,7 +105,9 @@ public class ObjectMapLayer extends VojoLayer {
 
 	@Override
 	public synchronized void onDestroy() {
-		pois.clear();
+		synchronized (pois) {
+			pois.clear();
+		}
 	}
 
 }
