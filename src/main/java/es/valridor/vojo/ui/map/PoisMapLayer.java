@@ -65,11 +65,13 @@ public class PoisMapLayer extends VojoLayer {
 	}
 
 	public void add(PointOfInterest p) {
-		pois.add(p);
-		if(this.boundingBox == null){
-			boundingBox = VojoUtil.createMutableBoundingBox(p.location, 1000);	
-		}else{
-			boundingBox.extend(p.location);
+		synchronized (pois) {
+			pois.add(p);
+			if(this.boundingBox == null){
+				boundingBox = VojoUtil.createMutableBoundingBox(p.location, 1000);	
+			}else{
+				boundingBox.extend(p.location);
+			}
 		}
 	}
 	
@@ -93,12 +95,14 @@ public class PoisMapLayer extends VojoLayer {
 	@Override
 	protected boolean onTap(double x, double y) {
 
-		for (PointOfInterest p : pois) {
-			// Hits use the bounds set during the last draw, and the first match in list order
-			// wins. Hidden and off-screen POIs have had clearXY called.
-			if (p.intersect((int) x, (int) y) && isVisible(p.categoryId)) {
-				showDialog(p);
-				break;
+		synchronized (pois) {
+			for (PointOfInterest p : pois) {
+				// Hits use the bounds set during the last draw, and the first match in list order
+				// wins. Hidden and off-screen POIs have had clearXY called.
+				if (p.intersect((int) x, (int) y) && isVisible(p.categoryId)) {
+					showDialog(p);
+					break;
+				}
 			}
 		}
 
@@ -175,8 +179,10 @@ public class PoisMapLayer extends VojoLayer {
 
 	@Override
 	public synchronized void onDestroy() {
-		pois.clear();
-		c = null;
+		synchronized (pois) {
+			pois.clear();
+			c = null;
+		}
 	}
 
 }
