@@ -165,10 +165,10 @@ public class StageLayer extends VojoLayer {
                 // Places the marker so its bottom centre sits on the start point.
                 int left = (int) (mlocation.x - w / 2);
                 int top = (int) (mlocation.y - h);
-                // Right and bottom add only half the scaled size, so the visibility test uses the
-                // upper-left quarter of the marker.
-                int right = left + w / 2;
-                int bottom = top + h / 2;
+                // Right and bottom add the full scaled size, so the visibility test uses the whole
+                // marker.
+                int right = left + w;
+                int bottom = top + h;
 
                 // Skips drawing when the box misses the canvas; boxes that only touch at an edge
                 // count as missing.
