@@ -104,6 +104,7 @@ public abstract class VojoLayer extends Layer {
             // it's only wanted to avoid marker overlapping to each other.
             if (Math.abs(p.x - this.x) < 20 && (Math.abs(p.y - this.y) < 20)) {
                 recalculate(p, timesOver++, offset);
+                recalculated = true;
             }
             return recalculated;
         }
