@@ -29,9 +29,9 @@ public class VojoMapFragment2 extends Fragment{
     public String mapWay = null;
 
     /**
-     * Instances are obtained only through instance().
+     * Instances are normally obtained through instance().
      */
-    private VojoMapFragment2() {
+    public VojoMapFragment2() {
     }
 
     public static VojoMapFragment2 instance() {
