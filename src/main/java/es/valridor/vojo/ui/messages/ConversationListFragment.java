@@ -63,7 +63,7 @@ public class ConversationListFragment extends VojoFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        broadcastReceiver = new MessageBroadcastReceiver();
+        if (broadcastReceiver == null) broadcastReceiver = new MessageBroadcastReceiver();
 
         View rootView = inflater.inflate(R.layout.list_messages_overview, container, false);
         feedbackView = rootView.findViewById(R.id.feedback_background);
@@ -136,7 +136,8 @@ public class ConversationListFragment extends VojoFragment {
         super.onDestroy();
         // The receiver is created in onCreateView, so this pairs with a registration made in
         // onResume.
-        getActivity().unregisterReceiver(broadcastReceiver);
+        if (broadcastRegistered)
+            getActivity().unregisterReceiver(broadcastReceiver);
         broadcastRegistered = false;
         broadcastReceiver = null;
     }
