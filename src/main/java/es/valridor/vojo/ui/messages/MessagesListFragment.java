@@ -85,8 +85,10 @@ public class MessagesListFragment extends VojoFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getActivity().unregisterReceiver(this.broadcastReceiver);
-        this.broadcastRegistered = false;
+        if (this.broadcastRegistered) {
+            getActivity().unregisterReceiver(this.broadcastReceiver);
+            this.broadcastRegistered = false;
+        }
         this.broadcastReceiver = null;
     }
 
