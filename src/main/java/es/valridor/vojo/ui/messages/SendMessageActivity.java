@@ -174,14 +174,14 @@ public class SendMessageActivity extends VojoActivity {
 			}
 		});
 		
-		// The keyboard Send action calls clickOnDone directly, whether or not the done button is
-		// enabled.
+		// The keyboard Send action calls clickOnDone only when the done button is enabled.
 		messageTextEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	        	boolean handled = false;
 	            if (actionId == EditorInfo.IME_ACTION_SEND) {
-	            	clickOnDone(v);
+	            	if (doneButton.isEnabled())
+	            		clickOnDone(v);
 					handled = true;
 	            }
 	            return handled;
@@ -228,7 +228,7 @@ public class SendMessageActivity extends VojoActivity {
 					// The map is requested at half the button's size and then scaled up to the
 					// full size with a center crop. For example, a 200x120 button requests a
 					// 100x60 map that is stretched to 200x120.
-					String mapURL = String.format(Locale.getDefault(), "http://maps.googleapis.com/maps/api/staticmap?size=%dx%d&sensor=false&scale=1&zoom=16&markers=%f,%f",(w/2),(h/2), lat, lng);
+					String mapURL = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?size=%dx%d&sensor=false&scale=1&zoom=16&markers=%f,%f",(w/2),(h/2), lat, lng);
 					
 					Picasso p = Picasso.with(getContext());
 					// NO_STORE keeps each map out of Picasso's memory cache, so every tap fetches
@@ -363,6 +363,8 @@ public class SendMessageActivity extends VojoActivity {
 				VojoUIUtils.userNotFound(getContext());
 				Log.e(TAG, "No user register while sending message", e);
 			}
+		} else {
+			showDialogErrorNotSent();
 		}
 	}
 
@@ -535,8 +537,8 @@ public class SendMessageActivity extends VojoActivity {
 	public static void openActivity(Activity activity, boolean onlyLocation) {
 		// just open the activity
 		Intent i = new Intent(activity, SendMessageActivity.class);
-		// just pre-select send message to location checkbox
-		i.putExtra(EXTRA_ONLY_LOCATION, true);
+		// pre-select send message to location checkbox when requested
+		i.putExtra(EXTRA_ONLY_LOCATION, onlyLocation);
 		activity.startActivity(i);
 		activity.overridePendingTransition(R.anim.slide_in_rigth,
 				R.anim.slide_none);
