@@ -86,7 +86,7 @@ public class CheckinMessageActivity extends VojoActivity {
 
 	/**
 	 * Static, so the camera state survives the round trip to the camera or gallery app. The
-	 * openers clear its bitmap so one screen never shows an image picked for another.
+	 * openers clear its bitmap and image Uri so one screen never shows an image picked for another.
 	 */
 	private static TCamera camera = new TCamera();
 	private boolean isFootprint = false;
@@ -157,6 +157,9 @@ public class CheckinMessageActivity extends VojoActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		if (!TextUtils.isEmpty(messageTextEditText.getText())) {
+			hideTextButton();
+		}
 		Uri uriFromBundle = (Uri) savedInstanceState.getParcelable("imageUri");
 		if (uriFromBundle != null) {
 			camera.imageUri = uriFromBundle;
@@ -537,6 +540,7 @@ public class CheckinMessageActivity extends VojoActivity {
 		
 		Intent intent = new Intent(activity, CheckinMessageActivity.class);
 		camera.bitmap = null;
+		camera.imageUri = null;
 		intent.putExtra(EXTRA_IS_FOOTPRINT, false);
 		intent.putExtra(EXTRA_POI_ID, id);
 		intent.putExtra(EXTRA_PROMO_ID, promoid);
@@ -557,6 +561,7 @@ public class CheckinMessageActivity extends VojoActivity {
 	private static void _openActivityForFootprint(Activity activity, Location ulocation, int requestCode) {
 		Intent intent = new Intent(activity, CheckinMessageActivity.class);
 		camera.bitmap = null;
+		camera.imageUri = null;
 		intent.putExtra(EXTRA_IS_FOOTPRINT, true);
 		// The footprint always uses the fixed FOOTPRINT_POI_ID and an empty caption.
 		intent.putExtra(EXTRA_POI_ID, FOOTPRINT_POI_ID);
