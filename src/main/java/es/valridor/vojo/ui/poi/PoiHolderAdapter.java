@@ -144,12 +144,13 @@ public class PoiHolderAdapter extends BaseAdapter
 			@Override
 			public int compare(PoiHolder lhs, PoiHolder rhs) 
 			{			
-				// Between two pois that differ in promo status, the promo comes first. Otherwise
-				// entries go by ascending distance, so 300 comes before 1200 (difference -900). A
-				// person is always compared by distance.
-				return (lhs.isPoi() && rhs.isPoi() && lhs.isPromo()!=rhs.isPromo())
-						? (lhs.isPromo() ? -1 : 1 )
-						: (Long.valueOf(lhs.distance-rhs.distance).intValue());
+				// A promo poi comes before any entry that is not a promo poi. Otherwise
+				// entries go by ascending distance, so 300 comes before 1200.
+				boolean lp = lhs.isPoi() && lhs.isPromo();
+				boolean rp = rhs.isPoi() && rhs.isPromo();
+				return (lp!=rp)
+						? (lp ? -1 : 1 )
+						: (lhs.distance<rhs.distance ? -1 : (lhs.distance==rhs.distance ? 0 : 1));
 			}
 		});
 	}
