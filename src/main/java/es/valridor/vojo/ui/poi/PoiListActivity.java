@@ -141,7 +141,8 @@ public class PoiListActivity extends VojoActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(broadcastReceiver);
+		if (broadcastRegistered)
+			unregisterReceiver(broadcastReceiver);
 		broadcastRegistered = false;
 		if (fml != null) fml.removeFriendImageListener();
 		if (vmap != null) vmap.onDestroy();
@@ -405,9 +406,9 @@ public class PoiListActivity extends VojoActivity
 	private void requestPoisWithin() {
 		final long now = System.currentTimeMillis();
 		// 0 means no request has been sent yet, so the first call always sends one, even while bb
-		// is still null. Later calls send one only when the stored value is ahead of the current
+		// is still null. Later calls send one only when the stored value is behind the current
 		// time and a bounding box exists.
-		if (lastRemotePoisRequest == 0d || (lastRemotePoisRequest > now && bb != null)) {
+		if (lastRemotePoisRequest == 0d || (lastRemotePoisRequest < now && bb != null)) {
 			// Marks the request as started before it is executed.
 			lastRemotePoisRequest = Long.MAX_VALUE;
 			PoiListWithin request = new PoiListWithin(getContext(), bb, categoryId) {
