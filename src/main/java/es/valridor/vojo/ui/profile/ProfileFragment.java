@@ -110,6 +110,8 @@ public class ProfileFragment extends VojoFragment {
 		
 		// Must run before setupListView, because setupHorizontalView binds hAdapter to the grid.
 		setupHorizontalAdapter();
+		// A new header and stats grid start empty, so the next menu creation must fetch again.
+		needsRefreshInfo = true;
 		
 		// Runs only when initialize() has not already set an id. The intent extra "extra.userid"
 		// is tried first. Without it, the screen falls back to the stored user id and is treated
@@ -145,7 +147,8 @@ public class ProfileFragment extends VojoFragment {
 
 	public void onDestroyView() {
 		super.onDestroyView();
-		getActivity().unregisterReceiver(bcReceiver);
+		if (bcRegistered)
+			getActivity().unregisterReceiver(bcReceiver);
 		bcRegistered = false;
 		bcReceiver = null;
 	}
@@ -300,7 +303,7 @@ public class ProfileFragment extends VojoFragment {
                 if (image != null) {
                     Picasso.with(ProfileFragment.this.getContext())
                             .load(image.path)
-                            .resize(picture.getWidth(), picture.getWidth())
+                            .fit()
                             .centerCrop()
                             .placeholder(R.drawable.default_profile_picture)
                             .into(cover);
@@ -384,8 +387,8 @@ public class ProfileFragment extends VojoFragment {
 				} else {
                     boolean isBarry = BARRY_ID.equals(ProfileFragment.this.id);
 					for (CheckinItem item : items) {
-                        // On this profile, an item whose _id equals FIRST_STEP_POI_ID is left out.
-                        if (!isBarry || !FIRST_STEP_POI_ID.equals(item._id)) {
+                        // On this profile, an item whose poiId equals FIRST_STEP_POI_ID is left out.
+                        if (!isBarry || !FIRST_STEP_POI_ID.equals(item.poiId)) {
                             reloadItem(item);
 						}
 					}
@@ -502,11 +505,11 @@ public class ProfileFragment extends VojoFragment {
 		        										JSONObject location = position.optJSONObject("location");
 		        										if (location != null) {
 		        											JSONArray coordinates = location.optJSONArray("coordinates");
-		        											if (coordinates != null) {
+		        											if (coordinates != null && !Double.isNaN(coordinates.optDouble(0)) && !Double.isNaN(coordinates.optDouble(1))) {
 			            										DialogMap dialog = new DialogMap(getActivity());
 			            										// The array is read in [longitude, latitude] order,
 			            										// so index 1 is passed before index 0.
-			            										dialog.setLocation((Double)coordinates.opt(1), (Double)coordinates.opt(0), id);
+			            										dialog.setLocation(coordinates.optDouble(1), coordinates.optDouble(0), id);
 			            										dialog.show();
 			            										return;
 		        											}
