@@ -33,6 +33,7 @@ public class ProfileListImagesActivity extends VojoActivity {
      */
     private long skip = 0;
     private boolean endReached = false;
+    private boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,11 +90,12 @@ public class ProfileListImagesActivity extends VojoActivity {
     }
 
     private void requestImages() {
-        if(!endReached) {
+        if(!endReached && !loading) {
             try {
                 ImageListRequest request = new ImageListRequest(this, userId) {
                     @Override
                     protected void onSuccess(String userId, String[] images, long lastElement) {
+                        loading = false;
                         // A null image list leaves skip and endReached unchanged, so a later
                         // scroll asks for the same page again.
                         if (images != null) {
@@ -111,11 +113,13 @@ public class ProfileListImagesActivity extends VojoActivity {
 
                     @Override
                     protected void onFailed(RequestResult result) {
+                        loading = false;
                     }
                 };
 
 
                 request.setSkip(skip);
+                loading = true;
                 request.execute(false);
             } catch (NoUserIdException e) {
                 // Without a registered user no page is requested; the user is told and the error
