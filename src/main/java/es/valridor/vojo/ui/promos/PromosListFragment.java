@@ -62,7 +62,8 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        broadcastReceiver = new MessageBroadcastReceiver();
+        if(broadcastReceiver == null)
+            broadcastReceiver = new MessageBroadcastReceiver();
         View rootView = inflater.inflate(R.layout.list_promos, container, false);
 
         feedbackView = rootView.findViewById(R.id.feedback_background);
@@ -136,7 +137,8 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
         super.onDestroy();
 
         // Desregistramos el broadcast de mensajes
-        getActivity().unregisterReceiver(broadcastReceiver);
+        if(broadcastRegistered)
+            getActivity().unregisterReceiver(broadcastReceiver);
         broadcastRegistered = false;
         broadcastReceiver = null;
     }
@@ -229,7 +231,8 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
                     // An empty server answer sets morepromos false, which ends the database and
                     // server loop started by readDBPromos.
                     morepromos = promos.size() > 0;
-                    if(morepromos && wantToReload > 0)
+                    if(morepromos && wantToReload > 0
+                            && !Promo.listOffers(10, adapter.getCount()).isEmpty())
                         readDBPromos();
                 }
             };
@@ -305,8 +308,8 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
                         long lhst = lhs.to.getTime();
                         long rhst = rhs.to.getTime();
 
-                        // Se ordena por fecha de fin solo si la primera promo sigue vigente
-                        if((lhst >= now || rhst >= now) && (lhst >= now || rhst < now))
+                        // Se ordena por fecha de fin; las promos caducadas quedan antes que las vigentes
+                        if(lhst >= now || rhst < now)
                             return lhs.to.compareTo(rhs.to);
                         else
                             return -1;
