@@ -307,8 +307,7 @@ public class TrackerStageFragment extends FragmentWithFeedback {
     
     public void onPause() {
     	super.onPause();
-        IntentFilter filter = new IntentFilter( "TrackingData.bc.a.track.updated" );
-        getActivity().registerReceiver( messageReceiver, filter );
+        getActivity().unregisterReceiver( messageReceiver );
     	vmap.onPause();
     	trackUpdater.stop();
     	friendsUpdater.stop();
@@ -316,7 +315,6 @@ public class TrackerStageFragment extends FragmentWithFeedback {
     
     public void onDestroy() {
     	super.onDestroy();
-    	getActivity().unregisterReceiver( messageReceiver );
     	vmap.onDestroy();
     	friendsUpdater.onDestroy();
     	fml.onDestroy();
