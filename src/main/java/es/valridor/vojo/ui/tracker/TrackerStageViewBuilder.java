@@ -78,7 +78,7 @@ public class TrackerStageViewBuilder implements CyclingScrollView.IViewBuilder {
         if (pagecontrol != null) {
             pagecontrol.setPageCount(3);
         }
-        setCurrentPage(3);
+        setCurrentPage(currentView);
     }
     
     /**
@@ -133,8 +133,9 @@ public class TrackerStageViewBuilder implements CyclingScrollView.IViewBuilder {
 
     /** Update graph */
     private void updateGraphData(Context c, TrackingData td) {
-        // The graph is redrawn only when progress has changed since the last drawn value.
-        if (currentView == 2 && viewGraph != null && lastProgress != td.progress) {
+        // The graph is redrawn only when progress or the stage has changed since the last drawn value.
+        if (currentView == 2 && viewGraph != null && (lastProgress != td.progress
+                || lastStageId == null || !lastStageId.equals(td.stageId))) {
 
             // Rebuild the height buffer only when the stage changes
             if (lastStageId == null || !lastStageId.equals(td.stageId) ) {
@@ -272,6 +273,8 @@ public class TrackerStageViewBuilder implements CyclingScrollView.IViewBuilder {
                 c
                 , ""
                 );
+        // A new graph view is empty, so the next update must draw it.
+        lastProgress = -1;
         Resources r = c.getResources();
         graphView.getGraphViewStyle().setGridColor(r.getColor(android.R.color.transparent));
         graphView.getGraphViewStyle().setTextSize(r.getDimension(R.dimen.font_cell_small));
