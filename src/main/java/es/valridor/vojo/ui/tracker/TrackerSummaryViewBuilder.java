@@ -145,13 +145,13 @@ public class TrackerSummaryViewBuilder implements CyclingScrollView.IViewBuilder
             // Refreshing rewrites the texts from the values given to init.
             pagecontrol.setCurrentPage(currentScreen);
             switch (currentScreen) {
-            case 1: 
+            case 0: 
                 updateTrackerSummary1(c);
                 break;
-            case 2: 
+            case 1: 
                 updateTrackerSummary2(c);
                 break;
-            case 3: 
+            case 2: 
                 updateTrackerSummary3(c);
                 break;
                 
