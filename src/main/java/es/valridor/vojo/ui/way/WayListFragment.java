@@ -73,6 +73,7 @@ public class WayListFragment extends VojoFragment implements TripListAdapter.Tri
         isUserTrip = false;
         Intent i = getActivity().getIntent();
         if (i != null && i.getExtras() != null) {
+            viewMode = i.getBooleanExtra(EXTRA_VIEW_MODE, false);
             Way[] ways = Way.toMyObjects(i.getParcelableArrayExtra(EXTRA_CUSTOM_WAYS));
             if (ways != null && ways.length > 0) {
                 wayList = new ArrayList<>(ways.length);
