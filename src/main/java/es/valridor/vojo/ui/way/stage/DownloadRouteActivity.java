@@ -90,6 +90,9 @@ public class DownloadRouteActivity extends VojoActivity {
     }
 
     private void resultOk() {
+        if (finished) {
+            return;
+        }
         MainActivity.openActivity(DownloadRouteActivity.this, 1, true);
         // Each successful run takes a new trip id. Every selected stage is saved under it before
         // its sync flag is set and a forced sync broadcast is sent.
@@ -129,12 +132,14 @@ public class DownloadRouteActivity extends VojoActivity {
         copyTask = new CopyFileTask(this) {
             @Override
             public void copySucceeded(String source, String target) {
-                FeedbackDialog.ok(DownloadRouteActivity.this, R.string.new_map_download_ok, R.string.btn_continue, new FeedbackDialog.FeedbackListenerAdapter()	 {
-                    @Override
-                    public void onClick(FeedbackDialog d, boolean back, boolean ok) {
-                        resultOk();
-                    }
-                });
+                if (!finished) {
+                    FeedbackDialog.ok(DownloadRouteActivity.this, R.string.new_map_download_ok, R.string.btn_continue, new FeedbackDialog.FeedbackListenerAdapter()	 {
+                        @Override
+                        public void onClick(FeedbackDialog d, boolean back, boolean ok) {
+                            resultOk();
+                        }
+                    });
+                }
                 // The temp file is removed and the downloaded flag set only after the copy
                 // succeeds. On copy failure the flag stays unset, so a retry downloads again.
                 deleteTempFile(source);
@@ -148,7 +153,9 @@ public class DownloadRouteActivity extends VojoActivity {
 
             @Override
             public void copyFailed(String source, String target) {
-                showDialogErrorForRetry(R.string.new_map_installation_failed);
+                if (!finished) {
+                    showDialogErrorForRetry(R.string.new_map_installation_failed);
+                }
                 deleteTempFile(source);
             }
         };
@@ -255,10 +262,12 @@ public class DownloadRouteActivity extends VojoActivity {
     }
 
     public void clickOnCancel(View v) {
+        finished = true;
         // The task is null on the reuse path, where there is nothing to cancel.
         if (downloaderTask != null) {
             downloaderTask.cancel(false);
         }
+        finish();
     }
 
     public static void openActivity(Activity c, String wayId, String wayName, List<Stage> selectedStages) {
