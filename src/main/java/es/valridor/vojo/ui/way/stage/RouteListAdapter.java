@@ -71,6 +71,7 @@ public class RouteListAdapter extends ArrayAdapter<Stage> {
                     iv.setImageBitmap(bitmap);
                 }
             } else {
+                iv.setTag(null);
                 iv.setImageResource(R.drawable.default_poi_image);
             }
             WayUIHelper.fillStageSummary(getContext(), convertView, s);
