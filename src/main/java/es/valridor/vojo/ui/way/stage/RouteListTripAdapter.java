@@ -38,6 +38,8 @@ public class RouteListTripAdapter extends ArrayAdapter<TripStage> {
         ImageView iv = (ImageView)rowView.findViewById(R.id.cell_stage_image);
         if (s.getImages().size() > 0) {
             iv.setImageDrawable(s.getImages().get(0).getDrawable(getContext()));
+        } else {
+            iv.setImageDrawable(null);
         }
         ImageView status = (ImageView)rowView.findViewById(R.id.stage_status);
         status.setVisibility(View.VISIBLE);
