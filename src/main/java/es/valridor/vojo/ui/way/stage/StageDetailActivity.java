@@ -82,7 +82,7 @@ public class StageDetailActivity extends VojoActivity {
 
             getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.container,fragment)
+                .replace(R.id.container,fragment)
                 .commit();
         }
 
