@@ -430,7 +430,7 @@ public class StageDetailListAdapter extends BaseExpandableListAdapter {
         if (showIcon == false) {
             Drawable d = ResourcesCompat.getDrawable(activity.getResources(),
                     R.drawable.ic_menu_clock, activity.getTheme());
-            findViewById.setCompoundDrawables(d, null, null, null);
+            findViewById.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
         } else {
             findViewById.setCompoundDrawables(null, null, null, null);
         }
@@ -559,6 +559,7 @@ public class StageDetailListAdapter extends BaseExpandableListAdapter {
         ((TextView)convertView.findViewById(R.id.min_height)).setText(text);
 
         FrameLayout fl = (FrameLayout)convertView.findViewById(R.id.graph_container);
+        fl.removeAllViews();
         fl.addView(graphView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
