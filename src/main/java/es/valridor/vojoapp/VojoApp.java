@@ -72,7 +72,6 @@ public class VojoApp extends Application {
 		boolean isBetter = PositionUpdaterService.isBetterLocation(location, lastLocation);
 		TLog.d("LOC", isBetter + " [" + location.getLatitude() + "," + location.getLongitude() +"]" +
 				" acc: " + location.getAccuracy() + " - " + location.getProvider());
-		location.setTime(lastLocation.getTime());
 		if (isBetter) {
 			VojoPrefs.saveLastLocation(this, location);
 			lastLocation.set(location);
