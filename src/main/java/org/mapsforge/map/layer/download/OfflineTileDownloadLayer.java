@@ -91,10 +91,18 @@ public class OfflineTileDownloadLayer extends TileLayer<DownloadJob> {
 		int numThreads = Math.min(this.tileSource.getParallelRequestsLimit(), DOWNLOAD_THREADS_MAX);
 
 		if (this.displayModel != null) {
+			if (this.tileDownloadThreads != null) {
+				for (TileOfflineDownloadThread thread : this.tileDownloadThreads) {
+					thread.interrupt();
+				}
+			}
 			this.tileDownloadThreads = new TileOfflineDownloadThread[numThreads];
 			for (int i = 0; i < numThreads; ++i) {
 				this.tileDownloadThreads[i] = new TileOfflineDownloadThread(this.tileCache,
 						this.jobQueue, this, this.graphicFactory, this.displayModel);
+				if (this.started) {
+					this.tileDownloadThreads[i].start();
+				}
 			}
 		} else if (this.tileDownloadThreads != null) {
 			for (int i = 0; i < this.tileDownloadThreads.length; ++i) {
