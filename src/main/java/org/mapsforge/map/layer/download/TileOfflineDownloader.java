@@ -132,6 +132,7 @@ class TileOfflineDownloader {
 			try {
 				is = getClass().getResourceAsStream(imageFile);
 				Bitmap bitmapOne = BitmapFactory.decodeStream(is);
+				IOUtils.closeQuietly(is);
 				int tileSize = downloadJob.tile.tileSize;
 				double delta = 1.0 / factor;
 				// With a 256-pixel source, that offset starts the crop at pixel 128. The crop is
