@@ -1,5 +1,7 @@
 package org.mapsforge.map.layer.download;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +25,7 @@ class TileOfflineSaver extends TileOfflineDownloader {
 	 * all instances.
 	 */
 	static boolean save = true;
+	private static final String TAG = TileOfflineSaver.class.getSimpleName();
 	/**
 	 * lat1/lng1 must be the north-west corner and lat2/lng2 the south-east one. Otherwise the tile
 	 * loops run zero times.
@@ -58,11 +61,18 @@ class TileOfflineSaver extends TileOfflineDownloader {
 			IOUtils.closeQuietly(inputStream);
 		}
 		// The bulk save runs on the calling thread before this tile is returned.
-		if (result != null && save) {
-			save = false;
+		if (result != null && claimSave()) {
 			saveTiles();
 		}
 		return result;
+	}
+
+	private static synchronized boolean claimSave() {
+		if (!save) {
+			return false;
+		}
+		save = false;
+		return true;
 	}
 
 	// Downloads and stores all tiles of the lat/lng bounding box for zoom levels 10 to 12.
@@ -94,15 +104,15 @@ class TileOfflineSaver extends TileOfflineDownloader {
 
 	private void saveTile(TileBitmap bitmap, int zoom, int x, int y) {
 		try {
-			// Writes zoom/x/y.png, matching the layout getFileTileUrl reads. A failed write skips
-			// that tile silently.
+			// Writes zoom/x/y.png, matching the layout getFileTileUrl reads. A failed write is
+			// logged and that tile skipped.
 			File path = new File(String.format("/sdcard/maps_saved2/%d/%d", zoom, x));
 			path.mkdirs();
 			try (FileOutputStream fos = new FileOutputStream(new File(path, String.format("%s.png", y)))) {
 				bitmap.compress(fos);
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "Error save " + zoom + "/" + x + "/" + y, e);
 		}
 
 
