@@ -165,16 +165,20 @@ public abstract class AppTest {
 
 	/**
 	 * Each test starts the app anew, but the JVM keeps static state: ends the Facebook stand-in's
-	 * session and drops the login screens still listening to it, so the next login() signs in again.
+	 * session and drops the login screens still listening to it, so the next login() signs in again,
+	 * and forgets the fragments that earlier screens hid under others.
 	 */
 	@org.junit.After
-	public void forgetFacebookSession() throws Exception {
+	public void forgetStaticState() throws Exception {
 		java.lang.reflect.Field f = com.facebook.Session.class.getDeclaredField("active");
 		f.setAccessible(true);
 		f.set(null, null);
 		f = es.valridor.facebooklib.AbstractFacebookSession.class.getDeclaredField("listeners");
 		f.setAccessible(true);
 		((java.util.List<?>) f.get(es.valridor.vojo.ui.login.FacebookSession.getInstance())).clear();
+		f = es.valridor.vojo.VojoActivity.class.getDeclaredField("backList");
+		f.setAccessible(true);
+		((java.util.Map<?, ?>) f.get(null)).clear();
 	}
 
 	/** Puts the device at (lat, lng), both location providers on, as the location service reports it. */

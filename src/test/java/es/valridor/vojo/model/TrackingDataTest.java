@@ -1,10 +1,12 @@
 package es.valridor.vojo.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.location.Location;
 
 import es.valridor.vojo.AppTest;
+import es.valridor.vojo.VojoPrefs;
 
 import org.junit.Test;
 
@@ -49,5 +51,13 @@ public class TrackingDataTest extends AppTest {
 		td.resume(app());
 		td.update(app(), at(6100, 10));
 		assertEquals(5330, td.allTrack.distance, 10);
+	}
+
+	@Test
+	public void aFinishedStageIsNotRestoredAsStarted() {
+		TrackingData td = new TrackingData();
+		td.start(app(), TripStage.findByTripAndStageId(trip("1"), "1"));
+		td.finish(app());
+		assertFalse(VojoPrefs.readTrackingData(app()).isStarted());
 	}
 }

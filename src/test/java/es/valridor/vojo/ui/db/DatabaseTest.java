@@ -41,6 +41,8 @@ public class DatabaseTest extends AppTest {
 		assertTrue("an optional update can be left", screen.isFinishing());
 		screen = (DatabaseNotification) next(open(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()));
 		download(screen);
+		screen.onBackPressed();
+		assertFalse("a running download can't be left", screen.isFinishing());
 		waitFor("the install", () -> VojoPrefs.readVersion(app()) != 1);
 
 		assertTrue(DatabaseHelper.getDate() > BUNDLED);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,6 +33,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MessagesTest extends AppTest {
 
@@ -109,6 +112,38 @@ public class MessagesTest extends AppTest {
 		assertEquals(text + " 1", text(list.getAdapter().getView(n - 2, null, list), R.id.cell_user_messages_text));
 		assertEquals(text + " 2", text(list.getAdapter().getView(n - 1, null, list), R.id.cell_user_messages_text));
 		assertEquals(View.INVISIBLE, inbox.getAdapter().getView(rowOf(inbox, MARTIN), null, inbox).findViewById(R.id.cell_user_messages_badge).getVisibility());
+	}
+
+	@Test
+	public void backInANewMainScreenKeepsItsInbox() throws Exception {
+		login();
+		fromMartin("Back " + System.nanoTime());
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		drawer(left.get(), Draweritem.CONVERSATION);
+		settle();
+		ListView old = (ListView) left.get().getSupportFragmentManager().findFragmentByTag("mconversation").getView().findViewById(R.id.messages_list);
+		old.performItemClick(null, rowOf(old, MARTIN), 0);
+		step();
+		left.pause().stop().destroy(); // the main screen with the open conversation is left
+		ListView inbox = inbox();
+		MainActivity a = (MainActivity) inbox.getContext();
+		a.onBackPressed();
+		step();
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("mconversation").isVisible());
+	}
+
+	@Test
+	public void theKeyboardSendsNoEmptyMessage() throws Exception {
+		login();
+		MainActivity a = open(MainActivity.class);
+		String inbox = "/messages/get/" + MARTIN + "?lastUpdate=0";
+		int before = serverCall("GET", inbox, null).getJSONArray("messages").length();
+		SendMessageActivity.openActivity(a, MARTIN, "Martín Souto", true);
+		Activity s = next(a);
+		s.findViewById(R.id.send_message_text_button).performClick();
+		((EditText) s.findViewById(R.id.send_message_text_edit_text)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		settle();
+		assertEquals(before, serverCall("GET", inbox, null).getJSONArray("messages").length());
 	}
 
 	@Test

@@ -24,10 +24,12 @@ import es.valridor.vojo.model.Stage;
 import es.valridor.vojo.model.TrackSection;
 import es.valridor.vojo.model.TripStage;
 import es.valridor.vojo.ui.drawer.Draweritem;
+import es.valridor.vojo.ui.login.FacebookSession;
 import es.valridor.vojoapp.R;
 import es.valridor.vojoapp.VojoApp;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -37,6 +39,14 @@ import org.junit.Test;
 public class TrackerTest extends AppTest {
 
 	private static long fixes;
+
+	/** The posts of the signed-in Facebook account. */
+	private static JSONArray feed() throws Exception {
+		JSONObject[] feed = new JSONObject[1];
+		new Request(Session.getActiveSession(), "me/feed", null, HttpMethod.GET, r -> feed[0] = r.getGraphObject().getInnerJSONObject()).executeAsync();
+		step();
+		return feed[0].getJSONArray("data");
+	}
 
 	/** A fix at {@code alt} m, walking at 1.4 m/s, from both location providers, each later than the providers' interval asks. */
 	private static void walkTo(double lat, double lng, double alt) {
@@ -105,15 +115,38 @@ public class TrackerTest extends AppTest {
 		message.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		waitFor("the post", s::isFinishing);
 
-		JSONObject[] feed = new JSONObject[1];
-		new Request(Session.getActiveSession(), "me/feed", null, HttpMethod.GET, r -> feed[0] = r.getGraphObject().getInnerJSONObject()).executeAsync();
-		step();
-		JSONArray posts = feed[0].getJSONArray("data");
+		JSONArray posts = feed();
 		JSONObject post = posts.getJSONObject(posts.length() - 1);
 		assertEquals(text, post.getString("message"));
 		assertEquals(s.getString(R.string.share_fb_stage_title, VojoApp.getUsername(), "Palas de Rei - Arzúa", "29"), post.getString("name"));
 		try (InputStream in = new URL(post.getString("picture")).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
+	}
+
+	@Test
+	public void aShareThatSignsInFirstIsPostedOnce() throws Exception {
+		login();
+		MainActivity a = open(MainActivity.class);
+		ShareTrackerActivity.openActivity(a, Stage.find("1"), new TrackSection("t", "1"), 0);
+		Activity s = next(a);
+		String text = "Once " + System.nanoTime();
+		EditText message = (EditText) s.findViewById(R.id.share_message);
+		message.setText(text);
+		// the Facebook session is gone, as after the app restarts
+		Field active = Session.class.getDeclaredField("active");
+		active.setAccessible(true);
+		active.set(null, null);
+		message.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor("the post", s::isFinishing);
+		FacebookSession.getInstance().attemptLogin(a, FacebookSession.permissions); // a later sign-in
+		settle();
+
+		JSONArray posts = feed();
+		int n = 0;
+		for (int i = 0; i < posts.length(); i++) {
+			if (text.equals(posts.getJSONObject(i).optString("message"))) n++;
+		}
+		assertEquals(1, n);
 	}
 }

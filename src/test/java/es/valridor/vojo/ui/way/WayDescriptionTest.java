@@ -19,6 +19,8 @@ import es.valridor.vojo.ui.way.stage.StageListActivity;
 import es.valridor.vojoapp.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class WayDescriptionTest extends AppTest {
 
@@ -48,5 +50,18 @@ public class WayDescriptionTest extends AppTest {
 		assertEquals(RouteListActivity.class.getName(), route.getComponent().getClassName());
 		Parcelable[] stages = route.getParcelableArrayExtra("extra.stagelist");
 		assertArrayEquals(new String[] { "1", "2" }, new String[] { ((Stage) stages[0])._id, ((Stage) stages[1])._id });
+	}
+
+	@Test
+	public void theStageListWithItsMapComesBackWhenTheScreenTurns() {
+		login();
+		Intent i = new Intent(app(), StageListActivity.class).putExtra("extra.way", Way.listAll().get(0));
+		ActivityController<StageListActivity> c = Robolectric.buildActivity(StageListActivity.class, i).setup();
+		step();
+		c.get().clickOnMap(null);
+		step();
+		c.recreate();
+		step();
+		assertEquals(5, ((ListView) c.get().findViewById(R.id.list)).getCount());
 	}
 }

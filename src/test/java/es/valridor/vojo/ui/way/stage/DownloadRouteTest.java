@@ -25,6 +25,7 @@ import es.valridor.vojoapp.R;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,27 @@ public class DownloadRouteTest extends AppTest {
 		// the download header, under the map
 		((ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list)).getChildAt(0).performClick();
 		return next(route);
+	}
+
+	/** The download screen, with the map descriptor served by another server. */
+	private static Activity download(MainActivity a, JSONObject descriptor) throws Exception {
+		HttpServer maps = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] b = descriptor.toString().getBytes(StandardCharsets.UTF_8);
+		maps.createContext("/service/static/map/w1.json", x -> {
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		maps.start();
+		VServer.getUrlRoot(); // the app server stays
+		String root = System.getProperty("vojo.server");
+		try {
+			System.setProperty("vojo.server", "http://127.0.0.1:" + maps.getAddress().getPort() + "/service");
+			return download(a);
+		} finally {
+			System.setProperty("vojo.server", root);
+			maps.stop(0);
+		}
 	}
 
 	@Test
@@ -79,25 +101,8 @@ public class DownloadRouteTest extends AppTest {
 		MainActivity a = open(MainActivity.class);
 		// a map server whose descriptor gives another md5 for the same file
 		String file = serverCall("GET", "/static/map/w1.json", null).getString("file");
-		HttpServer maps = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		byte[] b = new JSONObject().put("file", file).put("md5", "0123456789abcdef0123456789abcdef").toString().getBytes(StandardCharsets.UTF_8);
-		maps.createContext("/service/static/map/w1.json", x -> {
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		maps.start();
-		VServer.getUrlRoot(); // the app server stays
-		String root = System.getProperty("vojo.server");
-		Activity d;
-		try {
-			System.setProperty("vojo.server", "http://127.0.0.1:" + maps.getAddress().getPort() + "/service");
-			d = download(a);
-		} finally {
-			System.setProperty("vojo.server", root);
-		}
+		Activity d = download(a, new JSONObject().put("file", file).put("md5", "0123456789abcdef0123456789abcdef"));
 		assertEquals(d.getString(R.string.new_map_download_bad_md5), text(feedback(), R.id.feedback_title));
-		maps.stop(0);
 		assertFalse(VojoUtil.getMapFileForWay(app(), "1").exists());
 		assertFalse(VojoPrefs.isMapDownloaded(app(), "1", 2));
 		assertEquals("", VojoPrefs.getTripId(app()));
@@ -105,5 +110,35 @@ public class DownloadRouteTest extends AppTest {
 		feedback().findViewById(R.id.feedback_button).performClick(); // retry, from the app server
 		assertEquals(d.getString(R.string.new_map_download_ok), text(feedback(), R.id.feedback_title));
 		assertTrue(VojoPrefs.isMapDownloaded(app(), "1", 2));
+	}
+
+	@Test
+	public void aMapThatCannotBeFetchedIsReportedAsFailed() throws Exception {
+		login();
+		MainActivity a = open(MainActivity.class);
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		String md5 = serverCall("GET", "/static/map/w1.json", null).getString("md5");
+		Activity d = download(a, new JSONObject().put("file", "http://127.0.0.1:" + closed + "/w1.map").put("md5", md5));
+		assertEquals(d.getString(R.string.new_map_download_failed), text(feedback(), R.id.feedback_title));
+	}
+
+	@Test
+	public void cancelWhileAStoredMapIsReusedStartsNoTrip() throws Exception {
+		login();
+		MainActivity a = open(MainActivity.class);
+		File map = VojoUtil.getMapFileForWay(app(), "1");
+		map.getParentFile().mkdirs();
+		Files.write(map.toPath(), new byte[] { 1 });
+		VojoPrefs.setMapDownloaded(app(), "1", 2);
+		DownloadRouteActivity.openActivity(a, "1", WAY, Arrays.asList(Stage.find("1"), Stage.find("2")));
+		DownloadRouteActivity d = (DownloadRouteActivity) next(a);
+		d.clickOnCancel(null);
+		Thread.sleep(2500); // the reuse path's progress takes 2 s
+		settle();
+		assertTrue(d.isFinishing());
+		assertEquals("", VojoPrefs.getTripId(app()));
 	}
 }
