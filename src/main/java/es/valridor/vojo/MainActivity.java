@@ -279,7 +279,7 @@ public class MainActivity extends VojoActivity implements NavigationDrawerFragme
                         // Bytes to megabytes for the title, e.g. 5242880 / 1048576 = 5.0.
                         String title = MainActivity.this.getString(R.string.notification_db_title, VojoUtil.toOneDecimal(v.size/(1024.0*1024.0)));
                         String subtitle = MainActivity.this.getString(R.string.notification_db_subtitle);
-                        VojoUIUtils.generateNotification(c, title, subtitle, R.drawable.notification_logo_db, 0, 12, intent);
+                        VojoUIUtils.generateNotification(c, title, subtitle, R.drawable.notification_logo_db, 0, VojoUIUtils.NOTIFICATION_NEW_DB, intent);
                     }
                 }
             }

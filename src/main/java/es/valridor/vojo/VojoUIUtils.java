@@ -327,20 +327,20 @@ public class VojoUIUtils {
 	
 	public static void generateMessageNotification(Context c) {
 		Intent intent = new Intent(c, MainActivity.class);
-		intent.putExtra("ex.fragment_class", 4);
+		intent.putExtra("ex.fragment_class", MainActivity.FRAGMENT_CLASS_CONVERSATION);
 		generateNotification(c,  R.string.notification_message_title, 
 				R.string.notification_db_subtitle, R.drawable.notification_logo_message, 0, NOTIFICATION_SYNC_MESSAGES, intent);
 	}
 	
 	public static void generateOfferNotification(Context c, String title, String description) {
 		Intent intent = new Intent(c, MainActivity.class);
-		intent.putExtra("ex.fragment_class", 5);
+		intent.putExtra("ex.fragment_class", MainActivity.FRAGMENT_CLASS_PROMO);
 		generateNotification(c, title, description , R.drawable.notification_logo_promo, 0, NOTIFICATION_SYNC_OFFERS, intent);
 	}	
 
 	public static void generateFriendNotification(Context c, String id, String name) {
 		Intent intent = new Intent(c, MainActivity.class);
-		intent.putExtra("ex.fragment_class", 6);
+		intent.putExtra("ex.fragment_class", MainActivity.FRAGMENT_CLASS_PROFILE);
 		intent.putExtra("ex.fragment_param", id);
 		
 		// name is substituted into the format placeholder of the subtitle string.

@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					if (TextUtils.isEmpty(subtitle))
 						subtitle = context.getString(R.string.notification_push_subtitle);
 					Intent intent2 = new Intent(context, MainActivity.class);
-					intent2.putExtra("ex.fragment_class", 8);
+					intent2.putExtra("ex.fragment_class", MainActivity.FRAGMENT_CLASS_PUSH);
 					intent2.putExtra("title", title);
 					intent2.putExtra("msg", subtitle);
 					intent2.putExtra("messageId", extras.getString("messageId"));

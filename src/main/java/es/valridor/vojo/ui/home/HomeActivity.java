@@ -82,7 +82,7 @@ public class HomeActivity extends VojoActivity implements HomeCyclingScrollViewB
         // Cancelling is stored before the next screen opens. finish() keeps Back from returning to
         // the tutorial.
         VojoPrefs.cancelTutorial(this);
-        MainActivity.openActivity(this,3,true);
+        MainActivity.openActivity(this,MainActivity.FRAGMENT_CLASS_WAYS,true);
         finish();
     }
 

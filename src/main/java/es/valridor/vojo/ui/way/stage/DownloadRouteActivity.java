@@ -93,7 +93,7 @@ public class DownloadRouteActivity extends VojoActivity {
         if (finished) {
             return;
         }
-        MainActivity.openActivity(DownloadRouteActivity.this, 1, true);
+        MainActivity.openActivity(DownloadRouteActivity.this, MainActivity.FRAGMENT_CLASS_ROUTE, true);
         // Each successful run takes a new trip id. Every selected stage is saved under it before
         // its sync flag is set and a forced sync broadcast is sent.
         String tripId = VojoPrefs.nextTrip(this, wayId);

@@ -215,7 +215,7 @@ public class StageDetailActivity extends VojoActivity {
     public void clickOnTracker(View v) {
         // finish() closes this screen, so Back does not return to it after switching to the
         // tracker.
-        MainActivity.openActivity(this, 2, false);
+        MainActivity.openActivity(this, MainActivity.FRAGMENT_CLASS_TRACKER, false);
         finish();
     }
 
@@ -262,7 +262,7 @@ public class StageDetailActivity extends VojoActivity {
                 if (tripStage.status == 0) {
 
                     VojoApp.trackData.start(this, tripStage);
-                    MainActivity.openActivity(this, 2, false);
+                    MainActivity.openActivity(this, MainActivity.FRAGMENT_CLASS_TRACKER, false);
                     finish();
 
                 } else if (tripStage.status == 1) {
