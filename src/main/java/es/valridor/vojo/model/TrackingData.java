@@ -218,7 +218,7 @@ public class TrackingData {
         this.stageId = ts.stageId;
         this.stageDistance = ts.stageDistance;
         this.currentTripStage = ts;
-        ts.updateStatus(2);
+        ts.updateStatus(TripStage.STATUS_IN_PROGRESS);
         resume(context, false);
     }
 
@@ -279,7 +279,7 @@ public class TrackingData {
             TripStage t = getCurrentTripStage(context);
             // A failure to update the stage status does not stop the pause and clear.
             try {
-                t.updateStatus(1);
+                t.updateStatus(TripStage.STATUS_DONE);
             } catch (Exception e) {
                 //Can't finish previous trip
             }

@@ -65,7 +65,7 @@ public abstract class NewTripRequest extends VojoRegisteredRequest {
 	protected final void onSuccessfulRequest(final RequestResult result) {
 		if (result.result != null && result.result.optInt("error", 1) == 0) {
 			// Update the sync state of the trip's stages in the DB
-			TripStage.updateSyncByTripId(2, this.trip);
+			TripStage.updateSyncByTripId(TripStage.SYNC_DONE, this.trip);
 			
 			onTripRequest(trip);
 		} else {

@@ -89,14 +89,14 @@ public class SyncDataReceiver extends BroadcastReceiver {
 		if (VojoApp.isRegistered()) {
 			// Trips with sync state 1 are uploaded; a success marks them 2, and failures keep 1 so
 			// the next sync retries them.
-			List<String> ids = TripStage.listTripIdWithSync(1);
+			List<String> ids = TripStage.listTripIdWithSync(TripStage.SYNC_UPLOAD);
 			if (ids != null && ids.size() != 0) {
 				for (String s : ids) {
 					try {
 						new NewTripRequest(c, s) {
 							@Override
 							protected void onTripRequest(String _tripId) {
-								TripStage.updateSyncByTripId(2, _tripId);
+								TripStage.updateSyncByTripId(TripStage.SYNC_DONE, _tripId);
 							}
 		
 							@Override
@@ -113,7 +113,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 
 	private void uploadTracks(final Context c) {
 		if (VojoApp.isRegistered()) {
-			List<String> ids = TrackSection.listTripIdWithSync(1);
+			List<String> ids = TrackSection.listTripIdWithSync(TrackSection.SYNC_UPLOAD);
 			if (ids != null && ids.size() != 0) {
 				for (String s : ids) {
 					TrackSection ts = TrackSection.find(s);
@@ -123,7 +123,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 			
 								@Override
 								protected void onSuccess(TrackSection _ts) {
-									_ts.updateState(2);
+									_ts.updateState(TrackSection.SYNC_DONE);
 								}
 			
 								@Override
@@ -151,7 +151,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 						new DeleteTripRequest(c, s) {
 							@Override
 							protected void onSuccess(String trip, boolean deleted) {
-								TripStage.updateSyncByTripId(2, trip);
+								TripStage.updateSyncByTripId(TripStage.SYNC_DONE, trip);
 							};
 		
 							@Override

@@ -92,7 +92,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
             // Status 0 means unread and shows the badge. Any other value hides it. Both branches
             // are needed because rows are recycled.
-            if (message.status == 0) {
+            if (message.status == Message.NEW) {
                 badge.setVisibility(View.VISIBLE);
             } else {
                 badge.setVisibility(View.INVISIBLE);

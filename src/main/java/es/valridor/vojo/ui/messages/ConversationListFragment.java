@@ -236,7 +236,7 @@ public class ConversationListFragment extends VojoFragment {
         // The stored messages and the in-memory row are both marked read, so the badge disappears
         // without reloading.
         Message.markUserMessagesAsRead(getActivity(), m.from);
-        m.status = 1;
+        m.status = Message.READ;
         adapter.notifyDataSetChanged();
 
         Friend f = adapter.getFriend(m.from);
@@ -308,7 +308,7 @@ public class ConversationListFragment extends VojoFragment {
                     saved.update(m);
                     // Own messages count as read (1) and received ones as unread (0), whatever
                     // their previous status.
-                    saved.status = ownMessage ? 1 : 0;
+                    saved.status = ownMessage ? Message.READ : Message.NEW;
                     break;
                 }
             }

@@ -156,14 +156,14 @@ public class PoiDetailFragment extends Fragment implements
                 boolean handled = false;
                 // Group indexes follow the adapter's order. Clicks on other groups are left
                 // unhandled.
-                if (groupPosition == 4) {
+                if (groupPosition == PoiDetailListAdapter.GROUP_COMMENTS) {
                     Comment c = (Comment) adapter.getChild(groupPosition,
                             childPosition);
                     CommentDialog dialog = new CommentDialog(getActivity());
                     dialog.setComment(c);
                     dialog.show();
                     handled = true;
-                } else if (groupPosition == 0) {
+                } else if (groupPosition == PoiDetailListAdapter.GROUP_OFFER) {
                     // Dialog and promo are kept in fields so closePromoDialog can dismiss the
                     // dialog and onClick knows which promo to check in.
                     offerDialog = new OfferDialog(getActivity(),

@@ -101,7 +101,7 @@ public class DownloadRouteActivity extends VojoActivity {
             TripStage ts = new TripStage(tripId, wayId, wayName, s._id, s.name, s.distance);
             ts.save(this);
         }
-        TripStage.updateSyncByTripId(1, tripId);
+        TripStage.updateSyncByTripId(TripStage.SYNC_UPLOAD, tripId);
         Intent intent = new Intent(getContext(), SyncDataReceiver.class);
         intent.putExtra("force", true);
         sendBroadcast(intent);

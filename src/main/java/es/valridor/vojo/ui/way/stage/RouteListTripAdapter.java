@@ -45,9 +45,9 @@ public class RouteListTripAdapter extends ArrayAdapter<TripStage> {
         status.setVisibility(View.VISIBLE);
         // Status 0 shows to-do and 1 shows done. Any other value shows play or pause, depending on
         // whether tracking is running.
-        if (ts.status == 0) {
+        if (ts.status == TripStage.STATUS_TODO) {
             status.setImageResource(R.drawable.stage_todo);
-        } else if (ts.status == 1) {
+        } else if (ts.status == TripStage.STATUS_DONE) {
             status.setImageResource(R.drawable.stage_done);
         } else {
             status.setImageResource(VojoApp.trackData.isRunning() ? R.drawable.stage_play : R.drawable.stage_pause);

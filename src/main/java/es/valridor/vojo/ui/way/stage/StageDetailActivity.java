@@ -259,16 +259,16 @@ public class StageDetailActivity extends VojoActivity {
             TripStage tripStage = TripStage.findByTripAndStageId(VojoPrefs.getTripId(this), fragment.getStage()._id);
             if (tripStage != null) {
 
-                if (tripStage.status == 0) {
+                if (tripStage.status == TripStage.STATUS_TODO) {
 
                     VojoApp.trackData.start(this, tripStage);
                     MainActivity.openActivity(this, MainActivity.FRAGMENT_CLASS_TRACKER, false);
                     finish();
 
-                } else if (tripStage.status == 1) {
+                } else if (tripStage.status == TripStage.STATUS_DONE) {
                     VojoUIUtils.toast(this, R.string.track_state_status_done);
 
-                } else if (tripStage.status == 2) {
+                } else if (tripStage.status == TripStage.STATUS_IN_PROGRESS) {
                     VojoUIUtils.toast(this, R.string.track_state_status_in_progress);
 
                 }

@@ -101,7 +101,7 @@ public class StageDetailFragment
                 // Group indices follow the adapter: 4 is the map, 5 the offers menu, 6 the points
                 // of interest and 7 the comments. Returning true consumes the click; other groups
                 // fall through to false.
-                if (groupPosition == 7) {
+                if (groupPosition == StageDetailListAdapter.GROUP_COMMENTS) {
                     // Muestra el comentario en un dialog
                     Comment comment = (Comment)adapter.getChild(groupPosition, childPosition);
                     CommentDialog dialog = new CommentDialog(getActivity());
@@ -109,14 +109,14 @@ public class StageDetailFragment
                     dialog.show();
                     return true;
 
-                } else if (groupPosition == 4) {
+                } else if (groupPosition == StageDetailListAdapter.GROUP_MAP) {
                     // Muestra el mapa del trayecto
                     DialogMap dialog = new DialogMap(getActivity());
                     dialog.setStage(wayId, stage);
                     dialog.show();
                     return true;
 
-                } else if (groupPosition==5) {
+                } else if (groupPosition==StageDetailListAdapter.GROUP_OFFERS_POIS) {
                     // Cada uno de los elementos del menu de ofertas
                     Integer order = (Integer)adapter.getChild(groupPosition, childPosition);
                     // In group 5, a child value of 0 means the menu has no elements and the click
@@ -138,7 +138,7 @@ public class StageDetailFragment
                     }
 
                 }
-                else if (groupPosition==6){
+                else if (groupPosition==StageDetailListAdapter.GROUP_STOPPING_PLACES){
                     // Muestra el detalle del POI
                     PointOfInterest poi = (PointOfInterest) adapter.getChild(groupPosition, childPosition);
                     PoiDetailActivity.openActivity(getActivity(), poi.id);
