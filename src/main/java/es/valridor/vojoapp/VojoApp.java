@@ -14,6 +14,7 @@ import es.valridor.lib.geolocalapi.GeoLocalAPI;
 import es.valridor.lib.geolocalapi.GeoLocalClientCallback;
 import es.valridor.lib.util.ImageCache;
 import es.valridor.lib.util.TLog;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoContext;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.VojoUIUtils;
@@ -185,7 +186,7 @@ public class VojoApp extends Application {
 			if (fixedLocation == null) {
 				fixedLocation = getFixedLocation();
 			}
-        	if ((fixedLocation != null) && (!(fixedLocation.getAccuracy() > 100f))) {
+        	if ((fixedLocation != null) && (!(fixedLocation.getAccuracy() > VojoConfig.MAX_UPDATE_POSITION_ACCURACY))) {
 				boolean visible = VojoPrefs.isUserVisible(context);
 				getGeoApi().savePosition(context
 						, VojoApp.getFakeId()

@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
 import es.valridor.lib.util.TLog;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojoapp.VojoApp;
 
@@ -217,9 +218,9 @@ public class PositionUpdaterService extends Service implements GooglePlayService
 	public void onConnected(Bundle arg0) {
 		// Interval 300000 ms, fastest 60000 ms, at least 100 m of movement; the priority comes
 		// from the mode chosen in onStartCommand.
-		final long updateInterval = 1000 * 60 * 5; // 5 mins
-		final long updateIntervalMin = 1000 * 60 * 1; // 1 min
-		final float smallestDesplacement = 100f; // 100 meters
+		final long updateInterval = VojoConfig.LP_UPDATE_INTERVAL; // 5 mins
+		final long updateIntervalMin = VojoConfig.LP_UPDATE_INTERVAL_MIN; // 1 min
+		final float smallestDesplacement = VojoConfig.LP_UPDATE_SMALLEST_DESPLACEMENT; // 100 meters
 		LocationRequest locationRequest = LocationRequest.create();
 		locationRequest.setInterval(updateInterval);
 		locationRequest.setFastestInterval(updateIntervalMin);

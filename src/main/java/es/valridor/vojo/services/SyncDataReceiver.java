@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import es.valridor.lib.network.rest.RequestResult;
 import es.valridor.lib.util.TLog;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.model.Promo;
 import es.valridor.vojo.model.TrackSection;
@@ -179,7 +180,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 			// A trigger time of 0 is already past, so the first run is immediate; after that it
 			// repeats about every 600000 ms (10 min), waking the device, and may be batched by the
 			// system.
-			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 10 * 60 * 1000L, pi);
+			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, VojoConfig.SYNC_UPDTAE_TIME, pi);
 			VojoPrefs.setSyncAlarmSetup(context, true);
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.valridor.vojo.VojoActivity;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoUIUtils;
 import es.valridor.vojo.model.Friend;
 import es.valridor.vojo.model.SimpleContact;
@@ -87,8 +88,8 @@ public class ContactsListActivity extends VojoActivity {
     private void clickOnItem(int position) {
         SimpleContact sc = adapter.getItem(position);
         // the recipient limit only blocks adding, never removing
-        if (!sc.checked && selectedContacts.size() >= 10) {
-            VojoUIUtils.toast(getContext(), getString(R.string.alert_error_max_users_per_message, 10));
+        if (!sc.checked && selectedContacts.size() >= VojoConfig.MAX_USERS_PER_MESSAGE) {
+            VojoUIUtils.toast(getContext(), getString(R.string.alert_error_max_users_per_message, VojoConfig.MAX_USERS_PER_MESSAGE));
         } else {
             sc.checked = !sc.checked;
             updateSelectedRecipients(sc);

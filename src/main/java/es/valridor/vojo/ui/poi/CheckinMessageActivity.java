@@ -29,6 +29,7 @@ import es.valridor.lib.network.rest.RequestResult;
 import es.valridor.lib.util.TCamera;
 import es.valridor.vojo.VServer;
 import es.valridor.vojo.VojoActivity;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.VojoUIUtils;
 import es.valridor.vojo.model.CheckinItem;
@@ -475,13 +476,13 @@ public class CheckinMessageActivity extends VojoActivity {
 		// A checkin is allowed within 1000 m of the point. If the fixed location is missing or too
 		// far, the app's last location is used instead, but only when it is also within 1000 m and
 		// newer than 5 minutes (5*60*1000 = 300000 ms).
-		if (ulocation==null || ulocation.distanceTo(location)>1000) {
+		if (ulocation==null || ulocation.distanceTo(location)>VojoConfig.MAX_CHECKIN_DISTANCE) {
 			VojoApp app = (VojoApp)activity.getApplication();
 			Location lastLocation = app.getLastLocation();
-			long lastLocationDelay = System.currentTimeMillis()-(5*60*1000);
+			long lastLocationDelay = System.currentTimeMillis()-VojoConfig.MAX_CHECKIN_TIME;
 			
 			if( lastLocation!=null && 
-				lastLocation.distanceTo(location)<=1000 && 
+				lastLocation.distanceTo(location)<=VojoConfig.MAX_CHECKIN_DISTANCE && 
 				lastLocation.getTime()>lastLocationDelay){
 				
 				_openActivityForCheckin(activity, id, promoid, name, address, category, text, lastLocation, requestCode);

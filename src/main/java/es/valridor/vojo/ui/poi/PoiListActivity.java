@@ -19,6 +19,7 @@ import es.valridor.lib.location.TBoundingBox;
 import es.valridor.lib.location.TLocation;
 import es.valridor.lib.network.rest.RequestResult;
 import es.valridor.vojo.VojoActivity;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.mapsforge.FriendsMapLayer;
 import es.valridor.vojo.mapsforge.VojoMapView;
@@ -332,7 +333,7 @@ public class PoiListActivity extends VojoActivity
 			location.setLongitude(latlng.longitude);
 			GeoLocalAPI geoApi = VojoApp.getGeoApi();
 			// Searches a 50000 radius around the current map center, not around the user.
-			geoApi.nearbyObjects(this, VojoPrefs.getUserId(getContext()), location, 50000d,
+			geoApi.nearbyObjects(this, VojoPrefs.getUserId(getContext()), location, VojoConfig.DISTANCE_SEARCH_USERS_ON_MAP,
 				new GeoLocalClientCallback.GeoLocalJSONArrayCallback() {
 
 					@Override
@@ -610,7 +611,7 @@ public class PoiListActivity extends VojoActivity
 			if (VojoPrefs.isUserVisible(getContext()) && VojoPrefs.isAlertActive(getContext(), PoiCategory.FRIEND.id)) updateFriendsLayer();
 			// Reposts every 60 seconds whatever the preferences say, so polling runs until stop is
 			// called.
-			h.postDelayed(this, 60000);
+			h.postDelayed(this, VojoConfig.PERIOD_UPDATE_FRIENDS_ON_MAP);
 		}
 	}
 }

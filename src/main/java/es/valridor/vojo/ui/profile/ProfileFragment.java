@@ -23,6 +23,7 @@ import es.valridor.lib.geolocalapi.GeoLocalAPI;
 import es.valridor.lib.geolocalapi.GeoLocalClientCallback;
 import es.valridor.lib.network.rest.RequestResult;
 import es.valridor.lib.util.ui.RemoteImageView;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoFragment;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.VojoUIUtils;
@@ -159,7 +160,7 @@ public class ProfileFragment extends VojoFragment {
 		// Refreshes when nothing has loaded yet, or when more than 300,000 ms (5 min) have passed
 		// since the last successful summary. lastUpdate only moves on success, so a failing
 		// summary is retried every time the menu is created.
-		boolean newdata = needsRefreshInfo || System.currentTimeMillis()-lastUpdate > 5*60*1000;
+		boolean newdata = needsRefreshInfo || System.currentTimeMillis()-lastUpdate > VojoConfig.RELOAD_PROFILE_DATA_INTERVAL;
 		if (newdata) {
 			requestUserInfo();
 			requestUserSummary(id);

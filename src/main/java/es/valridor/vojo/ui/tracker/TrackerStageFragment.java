@@ -40,6 +40,7 @@ import es.valridor.lib.network.rest.RequestResult;
 import es.valridor.lib.util.ui.CyclingScrollView;
 import es.valridor.lib.util.ui.PageControl;
 import es.valridor.lib.view.TDisplay;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.VojoUIUtils;
 import es.valridor.vojo.mapsforge.FriendsMapLayer;
@@ -495,7 +496,7 @@ public class TrackerStageFragment extends FragmentWithFeedback {
 			GeoLocalAPI geoApi = VojoApp.getGeoApi();
 			// Looks for nearby objects around the map centre, not the user's fix, so a panned map
 			// shows friends near what is on screen.
-			geoApi.nearbyObjects( getActivity(), VojoPrefs.getUserId( getActivity() ), location, 50000d, new GeoLocalClientCallback.GeoLocalJSONArrayCallback(){
+			geoApi.nearbyObjects( getActivity(), VojoPrefs.getUserId( getActivity() ), location, VojoConfig.DISTANCE_SEARCH_USERS_ON_MAP, new GeoLocalClientCallback.GeoLocalJSONArrayCallback(){
 
 				@Override
 				protected void handleError( Integer errorCode, String cause ) {
