@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -130,7 +131,7 @@ public class VojoApp extends Application {
 		
 		Fabric.with(this, new Crashlytics());
 		
-		TLog.init(6);
+		TLog.init(Log.ERROR);
 		
 		//Create the database instances
 		try {

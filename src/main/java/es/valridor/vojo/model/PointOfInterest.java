@@ -12,6 +12,7 @@ import es.valridor.lib.db.TCursor;
 import es.valridor.lib.json.TJSON;
 import es.valridor.lib.location.TBoundingBox;
 import es.valridor.vojo.VServer;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.db.DatabaseHelper;
 import es.valridor.vojo.db.WritableDatabaseHelper;
 
@@ -216,8 +217,8 @@ public class PointOfInterest extends MapObject implements Comparator<PointOfInte
      */
     public String getRatting() {
         if (rating == null) {
-            double r = 5.0d;
-            if (nlikes + ndislikes > 0) r = ((double) nlikes / (double) (nlikes + ndislikes)) * 9.9f;
+            double r = VojoConfig.LIKES_DEFAULT_VALUE;
+            if (nlikes + ndislikes > 0) r = ((double) nlikes / (double) (nlikes + ndislikes)) * VojoConfig.LIKES_MAX_VALUE;
             rating = String.format("%1$,.1f", r);
         }
         return rating;

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import es.valridor.lib.lang.TString;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.db.DatabaseHelper;
 import es.valridor.vojo.db.WritableDatabaseHelper;
 import es.valridor.vojo.ui.map.BBPolyline;
@@ -87,9 +88,9 @@ public class Stage implements Parcelable, Comparable<Stage> {
 	 */
 	public String getRatting() {
 		if (rating == null) {
-			double f = 5;
+			double f = VojoConfig.LIKES_DEFAULT_VALUE;
 			if (nlikes + ndislikes > 0)
-				f = (double)nlikes / (nlikes + ndislikes) * 9.9f;
+				f = (double)nlikes / (nlikes + ndislikes) * VojoConfig.LIKES_MAX_VALUE;
 			rating = String.format("%1$,.1f", f);
 		}
 		return rating;

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import es.valridor.lib.lang.TString;
+import es.valridor.vojo.VojoConfig;
 import es.valridor.vojo.VojoUtil;
 import es.valridor.vojo.db.DatabaseHelper;
 import es.valridor.vojo.db.WritableDatabaseHelper;
@@ -89,10 +90,10 @@ public class Way implements Parcelable {
 	public String getRatting() {
 		// likes ratio scaled to 0..9.9, 5 when there are no votes
 		if (this.rating == null) {
-			double perc = 5;
+			double perc = VojoConfig.LIKES_DEFAULT_VALUE;
 			if (this.nlikes + this.ndislikes > 0) {
 				// Example: 3 likes and 1 dislike give 0.75 * 9.9 = 7.425, shown as "7.4".
-				perc = ((double)this.nlikes / (double)(this.nlikes + this.ndislikes)) * 9.9f;
+				perc = ((double)this.nlikes / (double)(this.nlikes + this.ndislikes)) * VojoConfig.LIKES_MAX_VALUE;
 			}
 			// Formatted in the default locale, so the separator may be a comma. The result stays
 			// cached until updateServerInfo or loadServerInfo clears it.

@@ -124,7 +124,7 @@ public abstract class VojoAsyncRequest extends FastAsyncRequest {
 		try {
 			if (_result == null) {
 				TLog.v(TAG, "result == null. HTTPErrorResult.NO_CONNECTION");
-				onHTTPError(-100);
+				onHTTPError(HTTPErrorResult.NO_CONNECTION);
 			} else if (_result instanceof HTTPErrorResult) {
 				TLog.v(TAG, "HTTPErrorResult "+_result.errorCode);
 				onHTTPError(_result.errorCode);
@@ -135,11 +135,11 @@ public abstract class VojoAsyncRequest extends FastAsyncRequest {
 			} else {
 				TLog.w(TAG,
 						"UNKNOWN Result for class " + _result.getClass().getName());
-				onHTTPError(-100);
+				onHTTPError(HTTPErrorResult.NO_CONNECTION);
 			}
 		} catch (Throwable e) {
 			TLog.e(TAG, "Exception on request handling", e);
-			onHTTPError(-100);
+			onHTTPError(HTTPErrorResult.NO_CONNECTION);
 			return;
 		} finally {
 			finishRequest();

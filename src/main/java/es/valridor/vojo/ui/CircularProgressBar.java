@@ -101,20 +101,20 @@ public class CircularProgressBar extends View {
         // Indexes are positions in the CircularProgressBar styleable. The colour setters run
         // before the sizes are loaded, so their paints use the default widths until they are
         // rebuilt below.
-        setProgressColor(attributes.getColor(5, Color.CYAN));
-        setProgressBackgroundColor(attributes.getColor(6, Color.MAGENTA));
+        setProgressColor(attributes.getColor(R.styleable.CircularProgressBar_progress_color, Color.CYAN));
+        setProgressBackgroundColor(attributes.getColor(R.styleable.CircularProgressBar_progress_background_color, Color.MAGENTA));
 
-        setProgress(attributes.getFloat(3, 0));
-        setMarkerProgress(attributes.getFloat(4, 0));
-        setWheelSize((int) attributes.getDimension(1, 10f));
-        setProgressSize((int) attributes.getDimension(2, 10f));
-        mIsThumbEnabled = attributes.getBoolean(7, true);
+        setProgress(attributes.getFloat(R.styleable.CircularProgressBar_progress, 0));
+        setMarkerProgress(attributes.getFloat(R.styleable.CircularProgressBar_marker_progress, 0));
+        setWheelSize((int) attributes.getDimension(R.styleable.CircularProgressBar_wheel_size, 10f));
+        setProgressSize((int) attributes.getDimension(R.styleable.CircularProgressBar_progress_size, 10f));
+        mIsThumbEnabled = attributes.getBoolean(R.styleable.CircularProgressBar_thumb_visible, true);
         // Read after setMarkerProgress, which forces the marker on, so this attribute decides the
         // final flag.
-        mIsMarkerEnabled = attributes.getBoolean(8, true);
+        mIsMarkerEnabled = attributes.getBoolean(R.styleable.CircularProgressBar_marker_visible, true);
 
         // Must be read before recycle; no attribute may be read after it.
-        mGravity = attributes.getInt(0, Gravity.CENTER);
+        mGravity = attributes.getInt(R.styleable.CircularProgressBar_android_gravity, Gravity.CENTER);
 
         attributes.recycle();
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import es.valridor.lib.util.ui.CyclingScrollView;
 import es.valridor.lib.util.ui.PageControl;
+import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.model.Media;
 import es.valridor.vojoapp.R;
 
@@ -24,7 +25,7 @@ public class MediaCyclingScrollViewBuilder implements CyclingScrollView.IViewBui
 	 * This variable may be set to change the time in milliseconds that the cycling view will wait until it will cycle to the
 	 * next view.
 	 */
-	public int cycleTime = 2000;
+	public int cycleTime = VojoPrefs.DEFAULT_MEDIA_CYCLE_TIME;
 
 	/**
 	 * Public fields, so cycleTime and allowWrap can be changed after construction; the getters

@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import es.valridor.lib.util.ui.CyclingScrollView;
 import es.valridor.lib.util.ui.PageControl;
+import es.valridor.vojo.VojoPrefs;
 import es.valridor.vojo.model.Media;
 import es.valridor.vojoapp.R;
 
@@ -69,7 +70,7 @@ public class RemoteMediaCyclingScrollViewBuilder implements CyclingScrollView.IV
 	 * Fixed 2000 ms and wrapping, not configurable as in MediaCyclingScrollViewBuilder.
 	 */
 	public int getCycleTime() {
-		return 2000;
+		return VojoPrefs.DEFAULT_MEDIA_CYCLE_TIME;
 	}
 
 	public void onRefreshView(Context c, int currentMedia, int totalMedia) {

@@ -210,7 +210,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
     		// View.setRotation and setScaleX exist only from API 11. Before that, a 1 ms rotate and
     		// scale animation with fillAfter holds the final angle and scale. A rotation of 0 also
     		// resets an earlier one.
-    		if (Build.VERSION.SDK_INT < 11) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     			RotateAnimation animation = new RotateAnimation(0, rotation, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
     			animation.setInterpolator(new LinearInterpolator());
     			animation.setDuration(1);
@@ -232,7 +232,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
     		
     	} else {
     		// View.setBackground exists only from API 16.
-    		if (Build.VERSION.SDK_INT < 16) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     			imageView.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundImage));
 			} else {
 				imageView.setBackground(new BitmapDrawable(getResources(), backgroundImage));

@@ -203,7 +203,7 @@ public class DrawerAdapter extends ArrayAdapter<Draweritem> {
 
 		// View.setBackground exists only from API 16. Older devices need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			rowView.setBackground(getContext().getResources().getDrawable(drawerCellSelectedTile));
 		}
 		else {
