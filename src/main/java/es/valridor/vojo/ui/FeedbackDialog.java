@@ -128,7 +128,7 @@ public class FeedbackDialog extends Dialog implements DialogInterface.OnCancelLi
 			}
 
 			if (buttonOKText != 0) {
-				View v = (View) findViewById(R.id.feedback_button);
+				View v = findViewById(R.id.feedback_button);
 				if (v != null && v instanceof TextView) {
 					try {
 						((TextView) v).setText(buttonOKText);
@@ -145,7 +145,7 @@ public class FeedbackDialog extends Dialog implements DialogInterface.OnCancelLi
 			// buttonKOText holds a string id or a drawable id, applied according to the view's
 			// type.
 			if (buttonKOText != 0) {
-				View v = (View) findViewById(R.id.feedback_button_cancel);
+				View v = findViewById(R.id.feedback_button_cancel);
 				if (v != null) {
 					if (v instanceof TextView) {
 						((TextView) v).setText(buttonKOText);
@@ -164,7 +164,7 @@ public class FeedbackDialog extends Dialog implements DialogInterface.OnCancelLi
 	}
 
 	private void setupButtons() {
-		View tvOk = (View) findViewById(R.id.feedback_button);
+		View tvOk = findViewById(R.id.feedback_button);
 		if (tvOk != null) {
 			tvOk.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -179,7 +179,7 @@ public class FeedbackDialog extends Dialog implements DialogInterface.OnCancelLi
 			});
 		}
 
-		View tvCancel = (View) findViewById(R.id.feedback_button_cancel);
+		View tvCancel = findViewById(R.id.feedback_button_cancel);
 		if (tvCancel != null) {
 			// With no cancel text, the button is hidden except in static layouts.
 			if (buttonKOText == 0 && !isStatic) {
@@ -198,7 +198,7 @@ public class FeedbackDialog extends Dialog implements DialogInterface.OnCancelLi
 			}
 		}
 
-		View tvExtra = (View) findViewById(R.id.feedback_extra_button);
+		View tvExtra = findViewById(R.id.feedback_extra_button);
 		if (tvExtra != null) {
 			if (buttonExtraBackgroundResource != 0) {
 				tvExtra.setBackgroundResource(buttonExtraBackgroundResource);

@@ -62,7 +62,7 @@ public abstract class FragmentWithFeedback extends VojoFragment {
 		// Without a feedback view nothing is set up and feedbackTitle stays null, which is what
 		// checkFeedbackVisibility then receives.
 		if (feedbackView != null) {
-			int padding = (int) getResources().getDimensionPixelOffset(R.dimen.activity_margin);
+			int padding = getResources().getDimensionPixelOffset(R.dimen.activity_margin);
 			feedbackView.setPadding(padding, padding, padding, padding);
 			
 			// Paint the background on the inner background view when there is one

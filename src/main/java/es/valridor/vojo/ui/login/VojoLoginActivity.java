@@ -44,7 +44,7 @@ public class VojoLoginActivity extends VojoActivity implements AbstractFacebookS
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_2b);	
 		callbackDescription = (TextView) findViewById(R.id.login_callback_description);
-		progressBar = (View) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		autostart = getIntent().getBooleanExtra(EXTRA_AUTOSTART, false);
 		// Paired with unregisterCallback in onDestroy, so the activity stops getting callbacks

@@ -77,8 +77,8 @@ public class ObjectMapLayer extends VojoLayer {
 				projection.x -= topLeftPoint.x;
 				projection.y -= topLeftPoint.y;
 
-				int w = (int) (drawable.getBounds().width());
-				int h = (int) (drawable.getBounds().height());
+				int w = drawable.getBounds().width();
+				int h = drawable.getBounds().height();
 				// A drawable without bounds reports a width of 0, so a 40×40 box is assumed.
 				if(w == 0){ w = 40; h = w; }
 

@@ -56,7 +56,7 @@ public class PoisMapLayer extends VojoLayer {
 		bitmapHeight = defaultBitmap.getHeight();
 		// The margin is one eighth of the icon height, so 48 px gives 6 px. It widens both the
 		// visibility test and the stored tap bounds.
-		bitmapMargin = (int) bitmapHeight / 8;
+		bitmapMargin = bitmapHeight / 8;
 
 		Location l = VojoApp.getFixedLocation();
 		if(l != null){
@@ -133,8 +133,8 @@ public class PoisMapLayer extends VojoLayer {
 
 				// Shifts the origin so the icon's bottom centre sits on the point. A 32×48 icon
 				// moves 16 left and 48 up.
-				projection.x -= (double) (bitmapWidth / 2);
-				projection.y -= (double) bitmapHeight;
+				projection.x -= bitmapWidth / 2;
+				projection.y -= bitmapHeight;
 
 				Drawable drawable = ResourcesCompat.getDrawable(
 						c.getResources(),

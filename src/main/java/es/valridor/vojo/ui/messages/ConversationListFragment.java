@@ -34,7 +34,6 @@ import es.valridor.vojo.ui.drawer.Draweritem;
 import es.valridor.vojoapp.R;
 import es.valridor.vojoapp.VojoApp;
 
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -324,7 +323,7 @@ public class ConversationListFragment extends VojoFragment {
         if (adapter.getCount() > 0) {
             // The first item is used as the comparator. The list is re-sorted after every merge so
             // the newest conversations stay in order.
-            adapter.sort((Comparator<Message>) adapter.getItem(0)); // the message itself acts as comparator
+            adapter.sort(adapter.getItem(0)); // the message itself acts as comparator
             feedbackView.setVisibility(View.GONE);
             contentView.setVisibility(View.VISIBLE);
         }

@@ -47,7 +47,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Message message = (Message) getItem(position);
+        Message message = getItem(position);
         boolean showDateHeader = true;
 
         // The layout is chosen only when inflating; a recycled convertView already has the right
@@ -60,7 +60,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
         // The first row always shows the day header; later rows show it only when the day differs
         // from the row above.
         if (position > 0) {
-            Message mFirst = (Message) getItem(position - 1);
+            Message mFirst = getItem(position - 1);
             showDateHeader = VojoUtil.isSameDay(mFirst.date, message.date) ? false : true;
         }
 

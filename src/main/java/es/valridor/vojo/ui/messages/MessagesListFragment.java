@@ -157,7 +157,7 @@ public class MessagesListFragment extends VojoFragment {
                 // catch logs it.
                 int pos = position - listView.getHeaderViewsCount();
                 try {
-                    Message item = (Message) adapter.getItem(pos);
+                    Message item = adapter.getItem(pos);
                     if (!TextUtils.isEmpty(item.image)) {
                         ImageDialog dialog = new ImageDialog(getContext());
                         dialog.setImage(item.getImageURL());

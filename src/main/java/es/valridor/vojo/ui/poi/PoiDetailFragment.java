@@ -58,7 +58,7 @@ public class PoiDetailFragment extends Fragment implements
 
         header = inflater.inflate(R.layout.include_poi_detail_header, container,
                 false);
-        ((View) header.findViewById(R.id.share_poi_layout))
+        (header.findViewById(R.id.share_poi_layout))
                 .setBackgroundResource(R.drawable.bg_button_toolbar);
 
         addButton = (ImageView) header.findViewById(R.id.addPoi);
@@ -258,7 +258,7 @@ public class PoiDetailFragment extends Fragment implements
         } else {
             shareLayoutResource = R.drawable.bg_button_toolbar;
         }
-        ((View) getActivity().findViewById(R.id.share_poi_layout))
+        (getActivity().findViewById(R.id.share_poi_layout))
                 .setBackgroundResource(shareLayoutResource);
 
         int likeDrawableId;

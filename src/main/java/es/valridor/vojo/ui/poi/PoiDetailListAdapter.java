@@ -455,7 +455,7 @@ public class PoiDetailListAdapter extends BaseExpandableListAdapter implements V
 		TextView tv = (TextView)convertView.findViewById(R.id.poi_here_count);
 		tv.setText(hereCount);
 		
-		View v = (View)convertView.findViewById(R.id.cell_action);
+		View v = convertView.findViewById(R.id.cell_action);
 		v.setVisibility(View.INVISIBLE);
 		
 		

@@ -56,7 +56,7 @@ public class PoiDialog extends Dialog
 				image.setImageResource(poi.getCategoryResource(true));
 			
 			// The whole content area acts as the button.
-			View action = (View)findViewById(android.R.id.content);
+			View action = findViewById(android.R.id.content);
 			action.setOnClickListener(new View.OnClickListener() {
 
 				@Override

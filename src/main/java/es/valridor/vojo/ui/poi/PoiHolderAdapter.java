@@ -100,7 +100,7 @@ public class PoiHolderAdapter extends BaseAdapter
 		TextView title = (TextView)convertView.findViewById(R.id.cell_title);
 		TextView subtitle = (TextView)convertView.findViewById(R.id.cell_subtitle);
 		ImageView iconImage = (ImageView)convertView.findViewById(R.id.cell_image);
-		View statusBar = (View)convertView.findViewById(R.id.status_bar);
+		View statusBar = convertView.findViewById(R.id.status_bar);
 		
 		convertView.findViewById(R.id.cell_offer).setVisibility(holder.star || poi.isPromo() ? View.VISIBLE : View.GONE);
 			
@@ -123,7 +123,7 @@ public class PoiHolderAdapter extends BaseAdapter
 		TextView title = (TextView)convertView.findViewById(R.id.cell_title);
 		TextView subtitle = (TextView)convertView.findViewById(R.id.cell_subtitle);
 		ImageView iconImage = (ImageView)convertView.findViewById(R.id.cell_image);
-		View statusBar = (View)convertView.findViewById(R.id.status_bar);
+		View statusBar = convertView.findViewById(R.id.status_bar);
 		
 		convertView.findViewById(R.id.cell_offer).setVisibility(View.GONE);
 			

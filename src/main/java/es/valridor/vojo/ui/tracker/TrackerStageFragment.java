@@ -420,7 +420,7 @@ public class TrackerStageFragment extends FragmentWithFeedback {
 		        	// Header rows count in the list position but not in the adapter, so they are
 		        	// subtracted.
 		        	int index = position - filterList.getHeaderViewsCount(); 
-		        	PoiCategory item = (PoiCategory) adapter.getItem( index );
+		        	PoiCategory item = adapter.getItem( index );
 		        	boolean selected = VojoPrefs.isFilterSelected( getActivity(), item.id );
 		        	selected = ! selected;
 		        	VojoPrefs.setFilterSelected( getActivity(), item.id, selected );

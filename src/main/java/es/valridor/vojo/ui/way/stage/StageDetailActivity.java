@@ -59,10 +59,10 @@ public class StageDetailActivity extends VojoActivity {
 
         Intent intent = getIntent();
         if ( (intent != null) && (intent.getExtras()!=null) ) {
-            this.wayId      = (String)intent.getStringExtra(EXTRA_WAY_ID);
-            this.wayName    = (String)intent.getStringExtra(EXTRA_WAY_NAME);
+            this.wayId      = intent.getStringExtra(EXTRA_WAY_ID);
+            this.wayName    = intent.getStringExtra(EXTRA_WAY_NAME);
 
-            String stageId  = (String)intent.getStringExtra(EXTRA_STAGE_ID);
+            String stageId  = intent.getStringExtra(EXTRA_STAGE_ID);
             // Stage.find may return null, and the fragment then gets a null stage. nstage comes
             // from the intent, with 0 as the default. It is set after loadServerInfo so that the
             // caller's number is the one kept.
