@@ -106,9 +106,7 @@ public class VojoPrefs {
 	
 	public static VojoContext readContext(Context context) {
 		
-		VojoContext ret = new VojoContext();
-		
-		return ret;
+		return new VojoContext();
 		
 	}
 	
@@ -225,8 +223,7 @@ public class VojoPrefs {
 	public static String getUserId(Context context) {
 		
 		SharedPreferences sp =  getSP(context);
-		String userId = sp.getString(P_USER_ID, "");
-		return userId;
+		return sp.getString(P_USER_ID, "");
 	}
 
 	public static String nextTrip(Context context, String wayId) {
@@ -245,15 +242,13 @@ public class VojoPrefs {
 	public static String getTripId(Context context) {
 		
 		SharedPreferences sp =  getSP(context);
-		String tripId = sp.getString(P_ROUTE_TRIP_ID, "");
-		return tripId;
+		return sp.getString(P_ROUTE_TRIP_ID, "");
 	}
 
 	public static String getTripWayId(Context context) {
 		
 		SharedPreferences sp =  getSP(context);
-		String tripWayId = sp.getString(P_ROUTE_WAY_ID, "");
-		return tripWayId;
+		return sp.getString(P_ROUTE_WAY_ID, "");
 	}
 
 	public static void clearTripId(Context context) {
@@ -280,8 +275,7 @@ public class VojoPrefs {
 	
 	public static long getUnreadMessage(Context context) {
 		SharedPreferences sp =  getSP(context);
-		long unread = sp.getLong(P_UNREAD_MESSAGES, 0L);
-		return unread;
+		return sp.getLong(P_UNREAD_MESSAGES, 0L);
 	}
 
 	public static void clearUnreadMessages(Context context) {
@@ -300,8 +294,7 @@ public class VojoPrefs {
 	
 	public static long getUnreadPromos(Context context) {
 		SharedPreferences sp =  getSP(context);
-		long unread = sp.getLong(P_UNREAD_PROMOS, 0L);
-		return unread;
+		return sp.getLong(P_UNREAD_PROMOS, 0L);
 	}
 
 	public static void clearUnreadPromos(Context context) {
@@ -318,8 +311,7 @@ public class VojoPrefs {
 
 	public static String readPushId(Context context) {
 		SharedPreferences sp =  getSP(context);
-		String pushId = sp.getString(P_PUSH_ID, "");
-		return pushId;
+		return sp.getString(P_PUSH_ID, "");
 	}
 	
 	public static void saveLastPromoUpdate(Context context, String promoId) {
@@ -330,8 +322,7 @@ public class VojoPrefs {
 
 	public static String readLastPromoUpdate(Context context) {
 		SharedPreferences sp =  getSP(context);
-		String lastPromoId = sp.getString(P_PROMO_LAST_UPDATE, "0");
-		return lastPromoId;
+		return sp.getString(P_PROMO_LAST_UPDATE, "0");
 	}
 
 	public static void saveLastMessageUpdate(Context context, long updateTime) {
@@ -342,8 +333,7 @@ public class VojoPrefs {
 
 	public static long readLastMessageUpdate(Context context) {
 		SharedPreferences sp =  getSP(context);
-		long lastMessageUpdateTime = sp.getLong(P_MESSAGE_LAST_UPDATE, 0);
-		return lastMessageUpdateTime;
+		return sp.getLong(P_MESSAGE_LAST_UPDATE, 0);
 	}
 	
 	public static void saveVersion(Context context, long updateTime) {
@@ -354,8 +344,7 @@ public class VojoPrefs {
 
 	public static long readVersion(Context context) {
 		SharedPreferences sp =  getSP(context);
-		long version = sp.getLong(P_VERSION, 0);
-		return version;
+		return sp.getLong(P_VERSION, 0);
 	}
 	
 	public static boolean isAlertActive(Context context, int promoTypeId) {

@@ -221,28 +221,23 @@ public class VojoApp extends Application {
     }
 
 	public static String getUsername() {
-		String ret = (vcontext == null)?"":vcontext.getUserName();
-		return ret;
+		return (vcontext == null)?"":vcontext.getUserName();
 	}
 
 	public static boolean isRegistered() {
-		boolean ret = (vcontext == null)? false:vcontext.isRegistered();
-		return ret;
+		return (vcontext == null)? false:vcontext.isRegistered();
 	}
 
 	public static String getCity() {
-		String ret = (vcontext == null)?"":new StringBuffer().append(vcontext.getCountry()).toString();
-		return ret;
+		return (vcontext == null)?"":new StringBuffer().append(vcontext.getCountry()).toString();
 	}
 
 	public static String getAvatar() {
-		String ret = (vcontext == null)?Friend.avatar(null):vcontext.getAvatar();
-		return ret;
+		return (vcontext == null)?Friend.avatar(null):vcontext.getAvatar();
 	}
 
 	public static boolean isOwner(String userId) {
-		boolean ret = (vcontext == null)?false:vcontext.isOwner(userId);
-		return ret;
+		return (vcontext == null)?false:vcontext.isOwner(userId);
 	}
 
 	/** Check if the current user is registered, if not it shows an alert message */
@@ -253,13 +248,11 @@ public class VojoApp extends Application {
 	}
 
 	public static boolean isFakeRegistered() {
-		boolean ret = (vcontext == null)?false:vcontext.isFakeRegitered();
-		return ret;
+		return (vcontext == null)?false:vcontext.isFakeRegitered();
 	}
 
 	public static String getFakeId() {
-		String ret = (vcontext == null)?"0":vcontext.getId();
-		return ret;
+		return (vcontext == null)?"0":vcontext.getId();
 	}
 
 	public static void saveUser(Context context, User user) {

@@ -260,8 +260,7 @@ public class Message implements Parcelable, Comparator<Message> {
 	}
 
 	public static IntentFilter getBroadcastFilter() {
-		IntentFilter f = new IntentFilter(INTENT_BROADCAST_ACTION_MESSAGE_SENT);
-		return f;
+		return new IntentFilter(INTENT_BROADCAST_ACTION_MESSAGE_SENT);
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class Schedule {
         }
         String sday = c.getString(day_from);
         if (day_to > 0) sday += " - " + c.getString(day_to);
-        String sschedule = c.getString(R.string.schedule_with_parameters, sday, from, to);
-        return sschedule;
+        return c.getString(R.string.schedule_with_parameters, sday, from, to);
     }
 
     @Override

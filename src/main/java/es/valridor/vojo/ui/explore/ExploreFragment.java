@@ -52,8 +52,7 @@ public class ExploreFragment extends VojoFragment {
 	private Handler handler;
 
 	public static ExploreFragment instance() {
-		final ExploreFragment fragment = new ExploreFragment();
-		return fragment;
+		return new ExploreFragment();
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class HomeActivity extends VojoActivity implements HomeCyclingScrollViewB
     private CyclingScrollView cycleScroll;
 
     public static HomeActivity instance() {
-        HomeActivity fragment = new HomeActivity();
-        return fragment;
+        return new HomeActivity();
     }
 
     @Override

@@ -26,8 +26,7 @@ public class LoginFragment extends VojoFragment {
     private boolean allowCancel = false;
 
     public static LoginFragment instance() {
-        LoginFragment result = new LoginFragment();
-        return result;
+        return new LoginFragment();
     }
 
 

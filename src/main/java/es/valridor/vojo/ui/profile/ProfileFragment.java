@@ -85,8 +85,7 @@ public class ProfileFragment extends VojoFragment {
 	// static constructor
 	
 	public static ProfileFragment instance() {
-		ProfileFragment fragment = new ProfileFragment();
-		return fragment;
+		return new ProfileFragment();
 	}
 
 	

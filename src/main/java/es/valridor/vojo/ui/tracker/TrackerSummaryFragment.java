@@ -27,8 +27,7 @@ public class TrackerSummaryFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.include_tracker_summary_1, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.include_tracker_summary_1, container, false);
 	}
 	
 	@Override
