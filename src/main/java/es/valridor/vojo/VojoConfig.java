@@ -12,7 +12,7 @@ public class VojoConfig {
 	 */
 	public static final long LP_UPDATE_INTERVAL = 5 * 60 * 1000;
 	public static final long LP_UPDATE_INTERVAL_MIN = 1 * 60 * 1000;
-	public static final long SYNC_UPDTAE_TIME = 10 * 60 * 1000;
+	public static final long SYNC_UPDATE_TIME = 10 * 60 * 1000;
 	public static final long RELOAD_PROFILE_DATA_INTERVAL = 5 * 60 * 1000;
 	public static final float LP_UPDATE_SMALLEST_DESPLACEMENT = 100f;
 	public static final float MAX_CHECKIN_DISTANCE = 1000f;

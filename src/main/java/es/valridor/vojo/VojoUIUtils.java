@@ -349,8 +349,8 @@ public class VojoUIUtils {
 				subtitle , R.drawable.notification_logo_friend, 0, NOTIFICATION_NEW_FRIEND, intent);
 	}	
 	
-	public static void cancelNotification(Context context, int notifiationType) {
+	public static void cancelNotification(Context context, int notificationType) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(notifiationType);
+		notificationManager.cancel(notificationType);
 	}
 }

@@ -150,7 +150,7 @@ public class Friend implements Comparable<Friend> {
 	}
 	
 	public static List<Friend> getAll() {
-		List<Friend> ffs = new ArrayList<Friend>();
+		List<Friend> friends = new ArrayList<Friend>();
 		// Only rows whose friend flag was saved as true (stored as 1).
 		String query = "SELECT DISTINCT *  FROM FRIENDS WHERE friend > 0";
 		
@@ -159,7 +159,7 @@ public class Friend implements Comparable<Friend> {
 		try {
 			cursor = WritableDatabaseHelper.getInstance().getWritableDatabase().rawQuery(query, new String[0]);
 			while (cursor.moveToNext()) {
-				ffs.add(new Friend(cursor));
+				friends.add(new Friend(cursor));
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, "Error while getAll", t);
@@ -169,7 +169,7 @@ public class Friend implements Comparable<Friend> {
 			}
 		}
 		
-		return ffs;
+		return friends;
 	}
 	
 	/**

@@ -333,7 +333,7 @@ public class Message implements Parcelable, Comparator<Message> {
 	public static List<Message> listAllByUniqueUser() {
 
 		Cursor cursor = null;
-		List<Message> ffs = new ArrayList<Message>();
+		List<Message> messages = new ArrayList<Message>();
 
 		try {
 
@@ -352,7 +352,7 @@ public class Message implements Parcelable, Comparator<Message> {
 				// A time of 0 becomes a null date, which compare sorts last.
 				m.date = time == 0 ? null : new Date(time);
 
-				ffs.add(m);
+				messages.add(m);
 			}
 
 		} catch (Throwable e) {
@@ -363,13 +363,13 @@ public class Message implements Parcelable, Comparator<Message> {
 			}
 		}
 
-		return ffs;
+		return messages;
 	}
 
 	public static List<Message> listAllByUser(String userId, int limit) {
 
 		Cursor cursor = null;
-		List<Message> ffs = new ArrayList<Message>();
+		List<Message> messages = new ArrayList<Message>();
 		SQLiteDatabase db = WritableDatabaseHelper.getInstance().getWritableDatabase();
 
 		try {
@@ -379,7 +379,7 @@ public class Message implements Parcelable, Comparator<Message> {
 
 			while (cursor.moveToNext()) {
 				Message m = new Message(cursor);
-				ffs.add(m);
+				messages.add(m);
 			}
 
 		} catch (Throwable e) {
@@ -390,7 +390,7 @@ public class Message implements Parcelable, Comparator<Message> {
 			}
 		}
 
-		return ffs;
+		return messages;
 	}
 
 	/**

@@ -28,8 +28,8 @@ public class Slope {
 		heights.put(1, 0);
 	}
 
-	public Slope(String slopString) {
-		this.slopeString = slopString;
+	public Slope(String slopeString) {
+		this.slopeString = slopeString;
 	}
 
 	public SparseIntArray getHeights() {
@@ -84,8 +84,8 @@ public class Slope {
 		// While lastValue is -73 no point has been read, so the first point sets max and min
 		// instead of adding rise or descent.
 		int lastValue = -73;
-		for (String firstPassSlope : slopeSplit) {
-			String[] values = firstPassSlope.split(",");
+		for (String point : slopeSplit) {
+			String[] values = point.split(",");
 			if (values == null || values.length != 2) {
 				// ignoring invalid values
 				continue;

@@ -110,7 +110,7 @@ public class TrackSection {
         this.mindescend = c.getDouble(c.getColumnIndex("mindescend"));
         this.speed = toKmh(distance, time);
         this.sectionLen = SECTION_LENGTH;
-        // Starts at 0 so the first refresSpeedhValues() call measures idle time from that call.
+        // Starts at 0 so the first refreshSpeedValues() call measures idle time from that call.
         this.lastTimeUpdate = 0;
         this.lastSpeed = 0;
     }
@@ -187,7 +187,7 @@ public class TrackSection {
      * decays. After 60 s without an update, lastSpeed drops to 0. The first call only starts the
      * clock, so diff is 0.
      */
-    public void refresSpeedhValues() {
+    public void refreshSpeedValues() {
         if(lastTimeUpdate==0) {
             lastTimeUpdate = System.currentTimeMillis();
         }
@@ -280,16 +280,16 @@ public class TrackSection {
      * Returns null when "tracks" is absent, and an empty array when it is present but empty.
      */
     public static TrackSection[] getList(JSONObject jobj) {
-        JSONArray dsA = jobj.optJSONArray("tracks");
-        TrackSection[] dss = null;
-        if(dsA!=null) {
-            dss = new TrackSection[dsA.length()];
-            for(int i=0; i<dsA.length(); i++) {
-                JSONObject obj = dsA.optJSONObject(i);
-                dss[i] = new TrackSection(obj);
+        JSONArray tracks = jobj.optJSONArray("tracks");
+        TrackSection[] sections = null;
+        if(tracks!=null) {
+            sections = new TrackSection[tracks.length()];
+            for(int i=0; i<tracks.length(); i++) {
+                JSONObject obj = tracks.optJSONObject(i);
+                sections[i] = new TrackSection(obj);
             }
         }
-        return dss;
+        return sections;
     }
 
     /**
@@ -339,7 +339,7 @@ public class TrackSection {
     /**
      * Returns null, not an empty list, when no row has this sync state or the query fails.
      */
-    public static List<String> listTripIdWithSync(int sync) {
+    public static List<String> listIdsWithSync(int sync) {
         Cursor cursor = null;
         List<String> list = null;
         String id;

@@ -121,7 +121,7 @@ public class TrackingData {
 
     public void refresh() {
         if(!paused) {
-            allTrack.refresSpeedhValues();
+            allTrack.refreshSpeedValues();
         }
     }
 

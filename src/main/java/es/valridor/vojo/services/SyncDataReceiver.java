@@ -114,7 +114,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 
 	private void uploadTracks(final Context c) {
 		if (VojoApp.isRegistered()) {
-			List<String> ids = TrackSection.listTripIdWithSync(TrackSection.SYNC_UPLOAD);
+			List<String> ids = TrackSection.listIdsWithSync(TrackSection.SYNC_UPLOAD);
 			if (ids != null && ids.size() != 0) {
 				for (String s : ids) {
 					TrackSection ts = TrackSection.find(s);
@@ -180,7 +180,7 @@ public class SyncDataReceiver extends BroadcastReceiver {
 			// A trigger time of 0 is already past, so the first run is immediate; after that it
 			// repeats about every 600000 ms (10 min), waking the device, and may be batched by the
 			// system.
-			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, VojoConfig.SYNC_UPDTAE_TIME, pi);
+			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, VojoConfig.SYNC_UPDATE_TIME, pi);
 			VojoPrefs.setSyncAlarmSetup(context, true);
 		}
 	}

@@ -80,7 +80,7 @@ public class CircularProgressBar extends View {
      * Set when progress above 1 is given. The whole ring is then drawn in the progress colour and
      * the background ring is skipped.
      */
-    private boolean mOverrdraw = false;
+    private boolean mOverdraw = false;
 
 
     public CircularProgressBar(Context context) {
@@ -169,14 +169,14 @@ public class CircularProgressBar extends View {
 
         float progressRotation = getCurrentRotation();
 
-        if (!mOverrdraw) {
+        if (!mOverdraw) {
             // Full background ring starting at the top (270 degrees).
             canvas.drawArc(mCircleBounds, 270, -360, false, mBackgroundColorPaint);
         }
 
         // Sweeps clockwise from the top by 360 * progress degrees, or by the full ring when
         // overdrawn.
-        canvas.drawArc(mCircleBounds, 270, mOverrdraw ? 360f : progressRotation, false, mProgressColorPaint);
+        canvas.drawArc(mCircleBounds, 270, mOverdraw ? 360f : progressRotation, false, mProgressColorPaint);
 
         if (mIsMarkerEnabled) {
             float markerRotation = getMarkerRotation();
@@ -221,7 +221,7 @@ public class CircularProgressBar extends View {
             // Goes through the normal setter rules, so values above 1 wrap as they do on first
             // set.
             setProgress(bundle.getFloat(INSTANCE_STATE_PROGRESS));
-            mOverrdraw = bundle.getBoolean(INSTANCE_STATE_OVERDRAW);
+            mOverdraw = bundle.getBoolean(INSTANCE_STATE_OVERDRAW);
             mMarkerProgress = bundle.getFloat(INSTANCE_STATE_MARKER_PROGRESS);
 
             int color = bundle.getInt(INSTANCE_STATE_PROGRESS_COLOR);
@@ -253,7 +253,7 @@ public class CircularProgressBar extends View {
 
         bundle.putParcelable(INSTANCE_STATE_SAVEDSTATE, super.onSaveInstanceState());
         bundle.putFloat(INSTANCE_STATE_PROGRESS, mProgress);
-        bundle.putBoolean(INSTANCE_STATE_OVERDRAW, mOverrdraw);
+        bundle.putBoolean(INSTANCE_STATE_OVERDRAW, mOverdraw);
         bundle.putFloat(INSTANCE_STATE_MARKER_PROGRESS, mMarkerProgress);
 
         bundle.putInt(INSTANCE_STATE_PROGRESS_COLOR, mProgressColor);
@@ -416,13 +416,13 @@ public class CircularProgressBar extends View {
         if (progress != this.mProgress) {
 
             if (progress == 1f) {
-                mOverrdraw = false;
+                mOverdraw = false;
                 this.mProgress = 1f;
             } else {
                 if (progress >= 1f) {
-                    mOverrdraw = true;
+                    mOverdraw = true;
                 } else {
-                    mOverrdraw = false;
+                    mOverdraw = false;
                 }
                 this.mProgress = progress % 1f;
             }

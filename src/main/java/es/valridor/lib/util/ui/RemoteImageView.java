@@ -124,22 +124,22 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
 		setBackgroundUrl(url, defaultResource, MODE_NORMAL);
 	}
 	
-	private boolean foregorund = false;
+	private boolean foreground = false;
 	private ImageView.ScaleType scaleType;
 	
 	/**
 	 * Foreground mode shows the bitmap as image content with the given scale type. The default
 	 * resource is only shown when it is positive.
 	 */
-	public void setForegroundUrl(String url, int defautlResource, ImageView.ScaleType scaleType) {
-		foregorund = true;
+	public void setForegroundUrl(String url, int defaultResource, ImageView.ScaleType scaleType) {
+		foreground = true;
 		this.scaleType = scaleType;		
 		this.remoteUrl = url;
-		defaultResource = defautlResource;
+		this.defaultResource = defaultResource;
 		this.mode = RemoteImageView.MODE_NORMAL;
 		// Clearing the error lets a new URL be tried after an earlier failure.
 		this.urlError = false;
-		if(defautlResource > 0) {			
+		if(defaultResource > 0) {			
 			ImageView.ScaleType myscale = scaleType;			
 			imageView.setScaleType(myscale);			
 			imageView.setImageResource(defaultResource);
@@ -149,7 +149,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
 	}
 	
 	private void setBackgroundUrl(String url, int defaultResource, int mode) {
-		foregorund = false;
+		foreground = false;
 		this.remoteUrl = url;
 		this.defaultResource = defaultResource;		
 		this.mode = mode;
@@ -193,7 +193,7 @@ public class RemoteImageView extends FrameLayout implements ImageCache.IImageLoa
 		Bitmap backgroundImage = onBitmapTransformation(bm);
 		this.setBackgroundResource(android.R.color.transparent);
 				
-    	if(foregorund) {
+    	if(foreground) {
     		imageView.setScaleType(scaleType);
     		float rotation = 0;
     		float scale = 1;

@@ -34,8 +34,8 @@ public class MutableBoundingBox {
 		extend(pos.latitude, pos.longitude, pos.latitude, pos.longitude);
 	}
 	
-	public void extend(Location locaton){
-		extend(locaton.getLatitude(), locaton.getLongitude(), locaton.getLatitude(), locaton.getLongitude());
+	public void extend(Location location){
+		extend(location.getLatitude(), location.getLongitude(), location.getLatitude(), location.getLongitude());
 	}
 	
 	public void extend(BoundingBox bbox){

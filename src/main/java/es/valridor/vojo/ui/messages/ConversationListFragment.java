@@ -164,7 +164,7 @@ public class ConversationListFragment extends VojoFragment {
         boolean ret = true;
         switch (item.getItemId()) {
             case R.id.menu_write_message:
-                clicKOnSendMessage();
+                clickOnSendMessage();
                 break;
             default:
                 ret = super.onOptionsItemSelected(item);
@@ -219,7 +219,7 @@ public class ConversationListFragment extends VojoFragment {
                 }
 
                 @Override
-                protected void onSuccess(List<Friend> firends) {
+                protected void onSuccess(List<Friend> friends) {
                     // Only success sets the flag, so onResume keeps retrying after failures.
                     hasFriends = true;
                 }
@@ -248,7 +248,7 @@ public class ConversationListFragment extends VojoFragment {
         VojoActivity.replaceCurrentFragment(getFragmentManager(), fragment);
     }
 
-    private void clicKOnSendMessage() {
+    private void clickOnSendMessage() {
         SendMessageActivity.openActivity(getActivity());
     }
 

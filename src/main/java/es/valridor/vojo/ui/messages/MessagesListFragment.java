@@ -126,7 +126,7 @@ public class MessagesListFragment extends VojoFragment {
         boolean ret = true;
         switch (item.getItemId()) {
             case R.id.menu_write_message:
-                clicKOnSendMessage();
+                clickOnSendMessage();
                 break;
             case R.id.menu_user_image:
                 ProfileActivity.openActivity(getActivity(), this.friend._id);
@@ -142,7 +142,7 @@ public class MessagesListFragment extends VojoFragment {
         ProfileActivity.openActivity(v.getContext(), this.friend._id);
     }
 
-    private void clicKOnSendMessage() {
+    private void clickOnSendMessage() {
         SendMessageActivity.openActivity(getActivity(), this.friend._id, this.friend.name, false);
     }
 

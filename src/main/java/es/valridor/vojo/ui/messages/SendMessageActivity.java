@@ -295,7 +295,7 @@ public class SendMessageActivity extends VojoActivity {
 		if (isOnlyLocation)
 			sendMessageToLocation();
 		else
-			sendMessageToFiend();
+			sendMessageToFriend();
 	}
 
 	private void deleteLocation(View v) {
@@ -383,7 +383,7 @@ public class SendMessageActivity extends VojoActivity {
 		}
 	}
 
-	private void sendMessageToFiend() {
+	private void sendMessageToFriend() {
 		// Only a null array is caught here. An empty array is kept out by validateForm, which
 		// leaves the done button disabled.
 		if (recipients == null) {

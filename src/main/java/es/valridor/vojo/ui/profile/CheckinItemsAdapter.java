@@ -72,7 +72,7 @@ public class CheckinItemsAdapter extends ArrayAdapter<CheckinItem> implements Vi
 		}
 		
 		String ttitle, tsubtitle, picture;
-		int tresource, pictureHodler;
+		int tresource, pictureHolder;
 		boolean isPromo = !TextUtils.isEmpty(ci.promoId);
 		boolean isWelcome = "000000000000000000000001".equals(ci.poiId);
 		boolean isFootprint = "000000000000000000000003".equals(ci.poiId);
@@ -138,13 +138,13 @@ public class CheckinItemsAdapter extends ArrayAdapter<CheckinItem> implements Vi
 		
 		//set picture, if exists
 		picture = ci.getPictureURL();
-		pictureHodler = R.drawable.message_profile_pic;
+		pictureHolder = R.drawable.message_profile_pic;
 		boolean hasPicture = ci.getPictureURL() != null;
 		// Visibility is set in both cases so a recycled cell does not keep a previous picture
 		// showing.
 		image.setVisibility(hasPicture ? View.VISIBLE : View.GONE);
 		if (hasPicture) {
-			Picasso.with(getContext()).load(picture).placeholder(pictureHodler).into(image);
+			Picasso.with(getContext()).load(picture).placeholder(pictureHolder).into(image);
 		}
 		
 		return convertView;

@@ -71,8 +71,8 @@ public class FriendsListActivity extends VojoActivity {
 	 * Opens the tapped friend's profile. ProfileActivity starts nothing if the registration check
 	 * fails.
 	 */
-	private void clickOnItem(int positon) {
-		SimpleContact sc = adapter.getItem(positon);
+	private void clickOnItem(int position) {
+		SimpleContact sc = adapter.getItem(position);
 		ProfileActivity.openActivity(this, sc.id);
 		adapter.notifyDataSetChanged();
 	}

@@ -154,7 +154,7 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
         boolean ret = true;
         switch (item.getItemId()) {
             case R.id.menu_write_message:
-                clicKOnSendMessage();
+                clickOnSendMessage();
                 break;
 
             default:
@@ -275,7 +275,7 @@ public class PromosListFragment extends VojoFragment implements ListViewAdapterL
         }
     }
 
-    private void clicKOnSendMessage(){
+    private void clickOnSendMessage(){
         SendMessageActivity.openActivity(getActivity());
     }
 
