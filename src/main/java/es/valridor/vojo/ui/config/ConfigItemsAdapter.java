@@ -149,8 +149,6 @@ public class ConfigItemsAdapter extends BaseExpandableListAdapter {
         	holder.image.setBackgroundResource(item.drawable);
         	holder.label.setTextColor(c.getResources().getColor(R.color.fgcolor_cell_title));
         }
-		holder.action.setVisibility(childPosition == 1 ? View.INVISIBLE:
-				View.VISIBLE);
 		holder.action.setVisibility(childPosition == 1 || childPosition == 2 ? View.INVISIBLE:
 				View.VISIBLE);
 		// The visibility row's label and check mark follow the stored preference, replacing the
