@@ -83,19 +83,19 @@ public class OfflineTileDownloadLayer extends TileLayer<DownloadJob> {
 
 	/**
 	 * Thread creation depends on the display model, because each thread scales tiles to its tile
-	 * size. A null model interrupts the existing threads instead.
+	 * size. The existing threads are interrupted first, so a null model leaves none running.
 	 */
 	@Override
 	public synchronized void setDisplayModel(DisplayModel displayModel) {
 		super.setDisplayModel(displayModel);
 		int numThreads = Math.min(this.tileSource.getParallelRequestsLimit(), DOWNLOAD_THREADS_MAX);
 
-		if (this.displayModel != null) {
-			if (this.tileDownloadThreads != null) {
-				for (TileOfflineDownloadThread thread : this.tileDownloadThreads) {
-					thread.interrupt();
-				}
+		if (this.tileDownloadThreads != null) {
+			for (int i = 0; i < this.tileDownloadThreads.length; ++i) {
+				this.tileDownloadThreads[i].interrupt();
 			}
+		}
+		if (this.displayModel != null) {
 			this.tileDownloadThreads = new TileOfflineDownloadThread[numThreads];
 			for (int i = 0; i < numThreads; ++i) {
 				this.tileDownloadThreads[i] = new TileOfflineDownloadThread(this.tileCache,
@@ -103,10 +103,6 @@ public class OfflineTileDownloadLayer extends TileLayer<DownloadJob> {
 				if (this.started) {
 					this.tileDownloadThreads[i].start();
 				}
-			}
-		} else if (this.tileDownloadThreads != null) {
-			for (int i = 0; i < this.tileDownloadThreads.length; ++i) {
-				this.tileDownloadThreads[i].interrupt();
 			}
 		}
 	}
