@@ -75,6 +75,11 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Android stops a running service of the app, as it does once the app is in the background. */
+	protected static void stopService(Class<? extends Service> c) {
+		services.remove(c.getName()).destroy();
+	}
+
 	/** Runs the host (and the network) until the condition holds, for 15 s at most. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -40,8 +40,8 @@ public class PositionUpdaterService extends Service implements GooglePlayService
 	private String currentAction = ACTION_NONE;
 	private int locationRequestMode = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 	/**
-	 * Set in onCreate, so the first start command after the service is created takes the saved
-	 * action instead of the intent's.
+	 * Set in onCreate, so the first start command after the service is created applies its action
+	 * even when it equals currentAction.
 	 */
 	private boolean firstTime = false;
 	
@@ -99,11 +99,10 @@ public class PositionUpdaterService extends Service implements GooglePlayService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = ACTION_NONE;
-		// A null intent comes from a sticky restart; in both cases the action saved in prefs is
-		// used and the intent's action is ignored.
+		// A null intent comes from a sticky restart, which resumes the action saved in prefs.
 		if (firstTime || intent == null) {
 			firstTime = false;
-			action = VojoPrefs.readPositionUpdaterAction(getApplication());
+			action = (intent == null) ? VojoPrefs.readPositionUpdaterAction(getApplication()) : intent.getAction();
 		} else {
 			action = intent.getAction();
 			// Repeating the current action keeps the running client and does not rewrite prefs.
