@@ -346,8 +346,8 @@ public class ImageCache extends LruCache<String, Bitmap>
 	}
 
 	/**
-	 * Returns 1 for every input: the power-of-two result of the loop is overwritten before the
-	 * return.
+	 * The largest power of two that keeps both sides of the decoded image larger than the
+	 * requested ones, or 1.
 	 */
 	private static int calculateInSampleSize(BitmapFactory.Options options,
 			int reqWidth, int reqHeight) {
@@ -370,8 +370,6 @@ public class ImageCache extends LruCache<String, Bitmap>
 			}
 		}
 
-		// The sample size is always reset to 1
-		inSampleSize = 1;
 		int w = options.outWidth;
 		int h = options.outHeight;
 		if (w>reqWidth) {
