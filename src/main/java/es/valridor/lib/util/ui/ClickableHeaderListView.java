@@ -171,9 +171,7 @@ public abstract class ClickableHeaderListView extends ListView implements AbsLis
 
 				}
 			});
-			// The footer container is also added with addHeaderView, so getHeaderViewsCount counts
-			// it too.
-			addHeaderView(footerContainer, null, false);
+			addFooterView(footerContainer, null, false);
 			state = State.CLOSED;
 			defaultFooterHeight = footerContainer.getHeight();
 		}
