@@ -17,16 +17,21 @@ import org.junit.Test;
 
 public class PositionUpdaterTest extends AppTest {
 
+	/** The device's {@code provider} reports a fix at (lat, lng), {@code accuracy} m wide. */
+	private static void fix(String provider, double lat, double lng, float accuracy) {
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	@Test
 	public void aFixFromTheDeviceReachesTheServer() {
 		login();
 		String me = VojoPrefs.getUserId(app());
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(42.913);
-		fix.setLongitude(-8.017);
-		fix.setAccuracy(30);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(LocationManager.NETWORK_PROVIDER, 42.913, -8.017, 30);
 
 		waitFor("the position on the server", () -> serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lat") == 42.913);
 		assertTrue(serverCall("GET", "/geo/lastposition/" + me, null).optDouble("lng") == -8.017);
@@ -39,12 +44,7 @@ public class PositionUpdaterTest extends AppTest {
 		stopService(PositionUpdaterService.class);
 		VojoApp.trackData.start(app(), TripStage.findByTripAndStageId(trip("1"), "1"));
 		step();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(42.871);
-		fix.setLongitude(-8.004);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(LocationManager.GPS_PROVIDER, 42.871, -8.004, 5);
 		step();
 		assertEquals(42.871, VojoApp.lastLocation.getLatitude(), 0);
 	}
