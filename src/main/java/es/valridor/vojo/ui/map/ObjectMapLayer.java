@@ -36,11 +36,11 @@ public class ObjectMapLayer extends VojoLayer {
 
 	public void add(Context c, Location location, int resource) {
 		synchronized (pois) {
-		pois.add(location);
+			pois.add(location);
 
-		// All points share this one drawable, and each add replaces it. It is non-null whenever
-		// pois has entries.
-		drawable = ResourcesCompat.getDrawable(c.getResources(), resource, c.getTheme());
+			// All points share this one drawable, and each add replaces it. It is non-null whenever
+			// pois has entries.
+			drawable = ResourcesCompat.getDrawable(c.getResources(), resource, c.getTheme());
 		}
 
 		if(boundingBox == null){
